@@ -1,0 +1,111 @@
+package com.galdatec.cookaroundyou.viewmodel;
+
+import android.util.Log;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import com.galdatec.cookaroundyou.model.Chat;
+import com.galdatec.cookaroundyou.model.ChatResponse;
+import com.galdatec.cookaroundyou.retrofit.RetrofitClientInstance;
+import com.galdatec.cookaroundyou.retrofit.RetrofitService;
+
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
+/**
+ * Each request makes a fresh LiveData, so observers must subscribe to the instance returned by
+ * that call.
+ */
+public class ChatViewModel extends ViewModel {
+
+    private MutableLiveData<List<Chat>> chatList;
+    private MutableLiveData<Integer> postResponse;
+
+    private void setChatList(int user_id) {
+        Retrofit retrofit = RetrofitClientInstance.getRetrofitInstance();
+        RetrofitService service = retrofit.create(RetrofitService.class);
+        Call<ChatResponse> myChatList = service.getChatList(user_id);
+
+        // Retrofit on Android runs these callbacks on the main thread, which setValue requires.
+        myChatList.enqueue(new Callback<ChatResponse>() {
+            @Override
+            public void onResponse(Call<ChatResponse> call, Response<ChatResponse> response) {
+                ChatResponse chatRes = response.body();
+                if (chatRes != null) {
+                    // A null value stands for a non-OK reply, an empty body and a network failure
+                    // alike, so observers cannot tell them apart.
+                    if (chatRes.getResponse().equalsIgnoreCase("OK")) {
+                        Log.e("CHAT", "ok");
+                        chatList.setValue(chatRes.getChats());
+                    } else {
+                        chatList.setValue(null);
+                    }
+                } else {
+                    chatList.setValue(null);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ChatResponse> call, Throwable throwable) {
+                chatList.setValue(null);
+            }
+        });
+    }
+
+    private void postChat(int user_id, int friend_id, String image, String message, int is_recipe, String extraField1, String extraField2, String extraField3, String extraField4) {
+
+            Retrofit retrofit = RetrofitClientInstance.getRetrofitInstance();
+            RetrofitService service = retrofit.create(RetrofitService.class);
+
+            Call<ChatResponse> myChat = service.postChat(user_id, friend_id, image, message, is_recipe, extraField1, extraField2, extraField3, extraField4, 0);
+            // Emits 1 when the server answers OK, and 2 for any other reply, an empty body or a
+            // failure. Nothing is emitted before the call finishes.
+            myChat.enqueue(new Callback<ChatResponse>() {
+                @Override
+                public void onResponse(Call<ChatResponse> call, Response<ChatResponse> response) {
+                    ChatResponse chatResponse = response.body();
+
+                    if(chatResponse != null){
+                        if(chatResponse.getResponse().equalsIgnoreCase("OK")){
+                            postResponse.setValue(1);
+                            Log.e("post", "ok");
+                        }else{
+                            postResponse.setValue(2);
+                            Log.e("post", " not ok");
+                        }
+                    }else{
+                        postResponse.setValue(2);
+                        Log.e("post", " null");
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<ChatResponse> call, Throwable t) {
+
+                    postResponse.setValue(2);
+                    Log.e("post", " failure");
+                }
+            });
+    }
+
+    public LiveData<List<Chat>> getChatList(int user_id) {
+        // Assign this before the request starts. The callback writes to this field, not to a
+        // captured local.
+        chatList = new MutableLiveData<>();
+        setChatList(user_id);
+        return chatList;
+    }
+
+    public LiveData<Integer> getResponse(int user_id, int friend_id, String image, String message, int is_recipe, String extraField1, String extraField2, String extraField3, String extraField4) {
+        // Create this before posting, since the callback writes to the field.
+        postResponse = new MutableLiveData<>();
+        postChat(user_id, friend_id, image, message, is_recipe, extraField1, extraField2, extraField3, extraField4);
+        return postResponse;
+    }
+}
