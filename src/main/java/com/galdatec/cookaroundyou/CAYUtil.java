@@ -72,7 +72,7 @@ public class CAYUtil
 
     private static CAYUtil instance = null;
 
-    public String baseURL = "https://api.backend.example/api/";
+    public String baseURL = System.getProperty("cay.baseUrl", "https://api.backend.example/api/");
     private static final String PREFS_NAME="SharedProImg";
 
     private String imageURL = "";

@@ -1,0 +1,20 @@
+// Stand-in for Firebase's FirebaseMessagingService: a plain Android Service whose callbacks
+// the app overrides; no push service delivers to it here (a test calls them).
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+}
