@@ -1,0 +1,145 @@
+package com.galdatec.cookaroundyou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import backendstub.BackendStub;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Runs the app under Robolectric against the backend stand-in, as the phone would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static BackendStub backend;
+    private static int phones = 0;
+    protected Application app;
+
+    @Before
+    public void startBackend() throws Exception {
+        if (backend == null) backend = BackendStub.start(0);
+        System.setProperty("cay.baseUrl", backend.baseUrl());
+        Field instance = CAYUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopTimers() throws Exception {
+        Field instance = CAYUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) CAYUtil.GetInstance().UnscheduleFeedUpdate();
+    }
+
+    /** Runs the main looper (and the app's network and image threads) until the condition holds. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Moves the main looper's clock on, running what comes due (delays, timers of the UI). */
+    protected void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits for the app to start an activity, checks which one and creates it as the phone would. */
+    protected <T extends Activity> T next(Class<T> screen) {
+        Intent[] started = new Intent[1];
+        waitUntil("start of " + screen.getSimpleName(),
+                () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started[0]).setup().get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected Dialog waitForDialog(String what) {
+        Dialog[] dialog = new Dialog[1];
+        waitUntil(what, () -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && dialog[0].isShowing());
+        return dialog[0];
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void click(View root, int id) {
+        View view = root.findViewById(id);
+        if (!view.performClick()) fail("nothing handled the click on " + view);
+    }
+
+    /** Posts a form to the backend stand-in the way the app does and returns its JSON reply. */
+    protected static JSONObject post(String path, String... keysAndValues) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(in.next());
+        }
+    }
+
+    protected static String newPhone() {
+        return String.format("98%08d", ++phones);
+    }
+
+    /** Signs a user up through the backend (OTP, apartment, profile) and returns the user id. */
+    protected static String newUser(String name, String apartment) throws Exception {
+        String phone = "+91" + newPhone();
+        String userId = post("user/otp/generate", "phone", phone, "push_key", "").getString("user_id");
+        post("user/otp/verify", "user_id", userId, "otp", backend.otpFor(phone));
+        String placeId = "place-" + apartment.toLowerCase().replace(' ', '-');
+        post("apartment/add", "apartment_id", placeId, "apartment_name", apartment, "lat", "12.9", "lng", "77.6");
+        post("user/set-data", "user_id", userId, "user_name", name, "phone", phone, "lat", "12.9", "lng", "77.6",
+                "apartment_name", apartment, "apartment_number", "A-" + phones, "apartment_id", placeId, "user_image", "");
+        return userId;
+    }
+
+    /** Starts the app as a registered user who has seen the tour: Splash → MainScreen. */
+    protected MainScreen startAs(String userId) {
+        app.getSharedPreferences("SharedUser", Context.MODE_PRIVATE).edit()
+                .putString("u_id", userId).putBoolean("show_case", true).commit();
+        launch(SplashScreen.class, new Intent(app, SplashScreen.class));
+        return next(MainScreen.class);
+    }
+}
