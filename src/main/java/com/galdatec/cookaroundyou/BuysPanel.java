@@ -193,12 +193,12 @@ public class BuysPanel extends Fragment implements CAYBuysAdapter.CAYBuysAdapter
     }
 
     /**
-     * Shared by every handler of the rating dialog. It is not reset when a new dialog opens, so it
-     * keeps the last dialog's value until the user moves the bar.
+     * Shared by every handler of the rating dialog; reset to 0 when a new dialog opens.
      */
     public float rating = 0.0f;
     public String review = "";
     public void showRating(int pos){
+        rating = 0.0f;
         // pos is the adapter position and must index the current buys list.
         CAYSaleData saleData = CAYUtil.GetInstance().GetBuysData().get(pos);
 
@@ -281,11 +281,11 @@ public class BuysPanel extends Fragment implements CAYBuysAdapter.CAYBuysAdapter
         continue_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Disabled on the first tap so a double tap cannot post the rating twice.
-                continue_btn.setEnabled(false);
                 // 0 means no star was chosen. Ratings up to 3 (2.5, for example) ask for a written
                 // review first; anything above 3 is posted at once, e.g. 3.5 is sent as "4".
                 if(rating != 0.0f) {
+                    // Disabled once stars are chosen so a double tap cannot post the rating twice.
+                    continue_btn.setEnabled(false);
                     if (rating <= 3.0f) {
                         layout_excellence.setVisibility(View.GONE);
                         layout_content.setVisibility(View.GONE);

@@ -547,7 +547,7 @@ public class FeedDetailScreen extends AppCompatActivity implements DialogInterfa
         data.itemComments.add(new Pair<String, String>(CAYUtil.GetInstance().GetUserDataManager().GetName(), comment));
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(comment_field.getWindowToken(), 0);
-        CAYUtil.GetInstance().DismissActivityProgressAlert(true, "", null);
+        CAYUtil.GetInstance().DismissActivityProgressAlert(true, "", FeedDetailScreen.this);
         // The list holds at least the comment just added, so this position is never negative.
         comment_recycler.scrollToPosition(data.itemComments.size() - 1);
         comment_field.setText("");

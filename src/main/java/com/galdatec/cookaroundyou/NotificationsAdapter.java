@@ -93,6 +93,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         // Highlight notifications newer than the last time the list was seen
         if (notificationsModels.get(position).getTimestamp() > CAYUtil.GetInstance().getNotificationLastTime(context)) {
             linearLayout.setBackgroundColor(Color.parseColor("#fcf4fb"));
+        } else {
+            linearLayout.setBackground(null);
         }
 
         // Bolds only the username. For username "Cook" and text "liked your dish", the message is

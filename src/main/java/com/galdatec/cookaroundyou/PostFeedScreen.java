@@ -405,11 +405,13 @@ public class PostFeedScreen extends AppCompatActivity implements DialogInterface
             public boolean onTouch(View v, MotionEvent event)
             {
                 // This runs once, since the listener clears itself. Removing entry 0 shifts every
-                // item down, so itemType is set to the new first entry to match what the spinner
-                // now shows.
+                // item down, so the selection moves back one to keep the type on screen, and
+                // itemType is taken from that position.
                 typeList.remove(0);
-                itemType = typeList.get(0);
                 aa.notifyDataSetChanged();
+                int pos = Math.max(spin.getSelectedItemPosition() - 1, 0);
+                spin.setSelection(pos);
+                itemType = typeList.get(pos);
                 spin.setOnTouchListener(null);
                 return false;
             }
@@ -797,10 +799,12 @@ public class PostFeedScreen extends AppCompatActivity implements DialogInterface
                     if(respStr.equalsIgnoreCase("OK"))
                     {
                         // This mirrors the server's feed shape so CAYFeedData can parse it without
-                        // a refetch. It is inserted at index 0 so the new post shows first.
+                        // a refetch. It is inserted at index 0 so the new post shows first. The
+                        // reply has no image name, so the image stays empty until the next fetch.
                         JSONObject feedJson = new JSONObject();
                         feedJson.put("id",response.getString("feed_id"));
                         feedJson.put("parent_id",parentId);
+                        feedJson.put("item_image","");
                         feedJson.put("item_name",itemName);
                         feedJson.put("item_description",itemDescription);
                         feedJson.put("user_id", CAYUtil.GetInstance().GetUserDataManager().GetUserID());

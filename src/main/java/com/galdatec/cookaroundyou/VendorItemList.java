@@ -43,10 +43,14 @@ public class VendorItemList extends AppCompatActivity implements VendorItemAdapt
     @Override
     protected void onResume() {
         super.onResume();
-        // Returning from the detail screen lets it be opened again. The redraw picks up like or
-        // comment changes made to the shared vendor data on other screens.
+        // Returning from the detail screen lets it be opened again. The redraw re-reads this
+        // vendor's list, which a feed refresh replaces, so it picks up like or comment changes
+        // made to the shared vendor data on other screens.
         feed_detail_open = false;
         if (vendorItemAdapter != null) {
+            for (VendorModel vendor : CAYUtil.GetInstance().GetVendorData()) {
+                if (vendor.id == feedid) vendorItemAdapter.vendorlist = vendor.vendorFeeds;
+            }
             vendorItemAdapter.notifyDataSetChanged();
         }
     }

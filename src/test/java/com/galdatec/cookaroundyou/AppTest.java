@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import backendstub.BackendStub;
 
 import java.io.OutputStream;
@@ -22,6 +24,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +44,7 @@ public abstract class AppTest {
     private static int phones = 0;
     protected Application app;
 
+    /** Also forgets FileProvider's cached roots, which would point at an earlier test's files. */
     @Before
     public void startBackend() throws Exception {
         if (backend == null) backend = BackendStub.start(0);
@@ -48,6 +52,9 @@ public abstract class AppTest {
         Field instance = CAYUtil.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((Map<?, ?>) fileRoots.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
     }
 

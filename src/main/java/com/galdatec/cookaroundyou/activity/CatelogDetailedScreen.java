@@ -586,7 +586,7 @@ public class CatelogDetailedScreen extends AppCompatActivity implements DialogIn
         data.itemComments.add(new Pair<>(CAYUtil.GetInstance().GetUserDataManager().GetName(), comment));
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(comment_field.getWindowToken(), 0);
-        CAYUtil.GetInstance().DismissActivityProgressAlert(true, "", null);
+        CAYUtil.GetInstance().DismissActivityProgressAlert(true, "", CatelogDetailedScreen.this);
         // The list was just appended to, so size()-1 is the new comment and never negative.
         comment_recycler.scrollToPosition(data.itemComments.size()-1);
         comment_field.setText("");
