@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -58,7 +59,10 @@ public class AutocompleteSupportFragment extends Fragment {
                 return false;
             }
         });
-        return input;
+        // Wrapped, as the <fragment> tag's id replaces the root view's id.
+        FrameLayout root = new FrameLayout(inflater.getContext());
+        root.addView(input);
+        return root;
     }
 
     public void setPlaceFields(List<Place.Field> fields) {
