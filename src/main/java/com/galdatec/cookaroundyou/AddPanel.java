@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
  * feed has grown, it switches MainScreen to the home panel.
  */
 public class AddPanel extends Fragment{
-    private int feedCount = 0;
+    private int feedCount = Integer.MAX_VALUE;
     private TextView action_text = null;
     public boolean shouldExecuteOnResume = false;
     @Override
@@ -82,12 +82,11 @@ public class AddPanel extends Fragment{
             int currentFeedCount = CAYUtil.GetInstance().GetFeedData().size();
             if(currentFeedCount > feedCount)
             {
-                // Raised to the new size so the same increase does not switch panels again on the
-                // next resume.
-                feedCount = currentFeedCount;
                 MainScreen mainScreen = (MainScreen)getActivity();
                 mainScreen.ShowHomePanel(true);
             }
+            // Back to "no snapshot", so only a return from PostFeedScreen can switch panels.
+            feedCount = Integer.MAX_VALUE;
         }
         else
             shouldExecuteOnResume = true;

@@ -114,8 +114,7 @@ public class HomePanel extends Fragment implements CAYFeedAdapter.CAYFeedAdapter
 	int notificationNum = 0;
 
 	/**
-	 * rating and review are fields shared by every rating dialog and are not reset in showRating,
-	 * so a value from one prompt carries into the next unless the user changes it.
+	 * rating and review are fields shared by every rating dialog; showRating resets rating to 0.
 	 */
 	public float rating = 0;
 	public String review = "";
@@ -324,6 +323,7 @@ public class HomePanel extends Fragment implements CAYFeedAdapter.CAYFeedAdapter
 	 * again, so the queue is worked through one dialog at a time.
 	 */
 	public void showRating() {
+		rating = 0;
 		// The counter advances before the dialog is built, so the first prompt reads 1 of the
 		// total from filterIndex, e.g. "(1/3)".
 		CAYUtil.GetInstance().setCurrentNum(CAYUtil.GetInstance().getCurrentNum()+1);
@@ -437,10 +437,10 @@ public class HomePanel extends Fragment implements CAYFeedAdapter.CAYFeedAdapter
 			continue_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					continue_btn.setEnabled(false);
 					// A rating of 0 means the user never moved the bar, and nothing is sent in
 					// that case.
 					if(rating!=0){
+						continue_btn.setEnabled(false);
 						// Ratings of 3 or less open the feedback page, where btn_continue_sent
 						// sends them with a review. Higher ratings are sent at once with an empty
 						// review.
