@@ -1,6 +1,7 @@
 package com.galdatec.cookaroundyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +11,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import backendstub.BackendStub;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -107,6 +113,59 @@ public abstract class AppTest {
     protected static void click(View root, int id) {
         View view = root.findViewById(id);
         if (!view.performClick()) fail("nothing handled the click on " + view);
+    }
+
+    /** Lays a view out at a phone's width, tall enough that a list binds every row. */
+    protected static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 6000);
+    }
+
+    /** The row shown at that position of a list, or null. */
+    protected static View row(RecyclerView list, int position) {
+        layOut(list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /**
+     * Pulls the list down with a finger, as far as a refresh needs. The phone's draw pass then ends the spinner's
+     * move with View.onAnimationEnd, which starts the refresh; the host runs view animations without that call.
+     */
+    protected void pull(SwipeRefreshLayout swipe) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 410; y += 20)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 410, 0));
+        assertTrue("the pull starts a refresh", swipe.isRefreshing());
+        advance(500);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < swipe.getChildCount(); i++)
+            if (swipe.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) end.invoke(swipe.getChildAt(i));
+    }
+
+    /** Another screen comes on top of this one: it is paused, as on the phone... */
+    protected static void away(Activity screen) {
+        call(screen, "performPause", new Class<?>[0]);
+    }
+
+    /** ...and resumed when the one above closes. */
+    protected static void back(Activity screen) {
+        call(screen, "performResume", new Class<?>[]{boolean.class, String.class}, false, "back");
+    }
+
+    private static void call(Activity screen, String method, Class<?>[] types, Object... args) {
+        try {
+            Method m = Activity.class.getDeclaredMethod(method, types);
+            m.setAccessible(true);
+            m.invoke(screen, args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Posts a form to the backend stand-in the way the app does and returns its JSON reply. */

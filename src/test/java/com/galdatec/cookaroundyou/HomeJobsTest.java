@@ -32,7 +32,6 @@ import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -457,24 +456,6 @@ public class HomeJobsTest extends AppTest {
     private View row(MainScreen main, String name) {
         waitUntil(name + " in the feed", () -> shown(main).contains(name));
         return rowAt(main.findViewById(R.id.recycler_view), shown(main).indexOf(name));
-    }
-
-    /**
-     * Pulls the list down with a finger, as far as a refresh needs. The phone's draw pass then ends the spinner's
-     * move with View.onAnimationEnd, which starts the refresh; the host runs view animations without that call.
-     */
-    private void pull(SwipeRefreshLayout swipe) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = swipe.getWidth() / 2f;
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 30; y <= 410; y += 20)
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 410, 0));
-        assertTrue("the pull starts a refresh", swipe.isRefreshing());
-        advance(500);
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(swipe.getChildAt(swipe.getChildAt(0) instanceof RecyclerView ? 1 : 0));
     }
 
     private void filter(MainScreen main, int choice, List<String> posts, String... expected) {

@@ -15,7 +15,6 @@ import android.widget.RatingBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -46,7 +45,7 @@ public class OrderJobsTest extends AppTest {
                 + " from " + sent.getString("seller_address"), text(row, R.id.pickup_time));
         status(seller, order, 1);
         buy(buyer, sale(seller, "Chutney", 3, 15, 3600, 7200), 1, false);
-        pull(main, R.id.buys_refresh);
+        pull(main.findViewById(R.id.buys_refresh));
         waitUntil("refreshed buys", () -> list.getAdapter().getItemCount() == 2);
         assertEquals("Order Accepted", text(rowOf(list, "Idli"), R.id.buy_status));
         assertEquals("₹15", text(rowOf(list, "Chutney"), R.id.total_price));
@@ -114,11 +113,11 @@ public class OrderJobsTest extends AppTest {
         ChatActivity chat = next(ChatActivity.class);
         RecyclerView list = chat.findViewById(R.id.chat_recycler);
         waitUntil("messages", () -> list.getAdapter().getItemCount() == 1);
-        assertEquals("Order received", text(rowAt(list, 0), R.id.buyer_text));
+        assertEquals("Order received", text(row(list, 0), R.id.buyer_text));
         ((EditText) chat.findViewById(R.id.edit_chat)).setText("Is it fresh?");
         click(chat.getWindow().getDecorView(), R.id.post_chat);
         waitUntil("sent message", () -> list.getAdapter().getItemCount() == 2);
-        assertEquals("Is it fresh?", text(rowAt(list, 1), R.id.seller_text));
+        assertEquals("Is it fresh?", text(row(list, 1), R.id.seller_text));
         assertEquals("", text(chat.getWindow().getDecorView(), R.id.edit_chat));
         JSONObject kept = post("user/chat/get", "order_id", order).getJSONArray("chats").getJSONObject(1);
         assertEquals("Is it fresh?", kept.getString("chat"));
@@ -129,7 +128,7 @@ public class OrderJobsTest extends AppTest {
         post("user/chat/post", "order_id", order, "chat", "Coming at 6", "from", "seller");
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("notification").putExtra("received", true));
         waitUntil("re-read on push", () -> list.getAdapter().getItemCount() == 4);
-        assertEquals("Coming at 6", text(rowAt(list, 3), R.id.buyer_text));
+        assertEquals("Coming at 6", text(row(list, 3), R.id.buyer_text));
     }
 
     @Test
@@ -157,7 +156,7 @@ public class OrderJobsTest extends AppTest {
         assertEquals("₹60", text(order, R.id.total_price));
         assertEquals(View.VISIBLE, order.findViewById(R.id.accept_btn).getVisibility());
         buy(lata, feed, 1, false);
-        pull(main, R.id.sells_refresh);
+        pull(main.findViewById(R.id.sells_refresh));
         waitUntil("refreshed sales", () -> list.getExpandableListAdapter().getChildrenCount(0) == 2);
         assertEquals("2 New Orders Waiting", text(sellRow(list, 0, -1), R.id.waiting_number));
         assertEquals("3 Left", text(sellRow(list, 0, -1), R.id.sale_txt));
@@ -211,7 +210,7 @@ public class OrderJobsTest extends AppTest {
         waitUntil("accepted", () -> sellRow(list, 0, 0).findViewById(R.id.layout_accepted).getVisibility() == View.VISIBLE);
         assertEquals(1, feeds(buyer).getJSONArray("buys").getJSONObject(0).getInt("order_status"));
         post("user/feed/post/ready", "feed_id", feed, "order_ready", "true");
-        pull(main, R.id.sells_refresh);
+        pull(main.findViewById(R.id.sells_refresh));
         waitUntil("ready", () -> sellRow(list, 0, 0).findViewById(R.id.delivered_btn).getVisibility() == View.VISIBLE);
         click(sellRow(list, 0, 0), R.id.delivered_btn);
         confirm();
@@ -239,7 +238,7 @@ public class OrderJobsTest extends AppTest {
         click(group, R.id.linear_ratebar);
         RecyclerView list = next(ReviewDetailActivity.class).findViewById(R.id.recyclerview_review);
         String today = new SimpleDateFormat("dd-MM-yy").format(new Date());
-        View[] rows = {rowAt(list, 0), rowAt(list, 1)};
+        View[] rows = {row(list, 0), row(list, 1)};
         String[][] seen = {{"Nila", "4.0", ""}, {"Om", "2.0", "Too sweet"}};
         for (int i = 0; i < 2; i++) {
             assertEquals(seen[i][0], text(rows[i], R.id.review_name));
@@ -308,20 +307,9 @@ public class OrderJobsTest extends AppTest {
         return main.findViewById(R.id.sells_recycler_view);
     }
 
-    private static void layOut(View list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-    }
-
-    private static View rowAt(RecyclerView list, int position) {
-        layOut(list);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static View rowOf(RecyclerView list, String item) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            if (text(rowAt(list, i), R.id.item_name).equals(item)) return rowAt(list, i);
+            if (text(row(list, i), R.id.item_name).equals(item)) return row(list, i);
         throw new AssertionError("no row " + item);
     }
 
@@ -342,9 +330,9 @@ public class OrderJobsTest extends AppTest {
     /** Opens the rating dialog from the first Buys row that offers one. */
     private Dialog openRating(RecyclerView list) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View review = rowAt(list, i).findViewById(R.id.linear_review);
+            View review = row(list, i).findViewById(R.id.linear_review);
             if (review.getVisibility() == View.VISIBLE) {
-                click(rowAt(list, i), R.id.linear_review);
+                click(row(list, i), R.id.linear_review);
                 return waitForDialog("rating dialog");
             }
         }
@@ -365,12 +353,4 @@ public class OrderJobsTest extends AppTest {
         ((AlertDialog) waitForDialog("confirmation")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Pulls the list down: the layout calls its refresh listener, as at the end of the gesture. */
-    private static void pull(MainScreen main, int id) throws Exception {
-        SwipeRefreshLayout layout = main.findViewById(id);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
 }

@@ -523,20 +523,8 @@ public class PostBuyJobsTest extends AppTest {
         return row == null || card != null && card.getVisibility() != View.VISIBLE ? "" : text(row, R.id.item_name);
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 6000);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        layout(list);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
     private static View find(RecyclerView list, String name) {
-        layout(list);
+        layOut(list);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
             if (name(row(list, i)).equals(name)) return row(list, i);
         return null;
@@ -550,7 +538,7 @@ public class PostBuyJobsTest extends AppTest {
     }
 
     private static View group(ExpandableListView list, int position) {
-        layout(list);
+        layOut(list);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -564,23 +552,4 @@ public class PostBuyJobsTest extends AppTest {
         }
     }
 
-    private static void away(Activity screen) {
-        call(screen, "performPause", new Class<?>[0]);
-        call(screen, "performStop", new Class<?>[]{boolean.class, String.class}, false, "test");
-    }
-
-    private static void back(Activity screen) {
-        call(screen, "performRestart", new Class<?>[]{boolean.class}, true);
-        call(screen, "performResume", new Class<?>[]{boolean.class, String.class}, false, "test");
-    }
-
-    private static void call(Activity screen, String method, Class<?>[] types, Object... args) {
-        try {
-            java.lang.reflect.Method m = Activity.class.getDeclaredMethod(method, types);
-            m.setAccessible(true);
-            m.invoke(screen, args);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -42,8 +42,6 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -411,21 +409,6 @@ public class ProfileJobsTest extends AppTest {
         return row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == 0xFFFCF4FB;
     }
 
-    /** Pulls the list down: the layout calls its refresh listener, as at the end of the gesture. */
-    private static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String sale(String userId, String name) throws Exception {
         long now = System.currentTimeMillis() / 1000;
         return post("user/feed/post", "user_id", userId, "item_name", name, "item_image", "/9j/4AAQSkZJRg==", "parent_id", "0",
@@ -456,23 +439,4 @@ public class ProfileJobsTest extends AppTest {
         return texts;
     }
 
-    /** The host pauses a screen when another opens over it... */
-    private static void away(Activity screen) {
-        call(screen, "performPause", new Class<?>[0]);
-    }
-
-    /** ...and resumes it when the one above closes. */
-    private static void back(Activity screen) {
-        call(screen, "performResume", new Class<?>[]{boolean.class, String.class}, false, "back");
-    }
-
-    private static void call(Activity screen, String method, Class<?>[] types, Object... args) {
-        try {
-            Method m = Activity.class.getDeclaredMethod(method, types);
-            m.setAccessible(true);
-            m.invoke(screen, args);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }
