@@ -303,7 +303,8 @@ class BackendState {
             }
         }
         for (JsonObject o : orders.values()) if (gl(o, "buyer_id") == u.id) buys.add(order(o));
-        for (JsonObject v : vendors) {
+        // The setting backend.vendors=false stands for an area with no vendors.
+        for (JsonObject v : Boolean.parseBoolean(System.getProperty("backend.vendors", "true")) ? vendors : new ArrayList<JsonObject>()) {
             JsonObject out = v.deepCopy();
             out.remove("user_id");
             JsonArray items = new JsonArray();

@@ -144,6 +144,25 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
+    public void emptyHomeShowsTheInviteView() throws Exception {
+        String me = newUser("Devi", apt());
+        System.setProperty("backend.vendors", "false");
+        try {
+            MainScreen main = startAs(me);
+            View home = main.getWindow().getDecorView();
+            waitUntil("the empty view", () -> home.findViewById(R.id.no_feed).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, home.findViewById(R.id.home_refresh).getVisibility());
+            assertEquals(View.GONE, home.findViewById(R.id.home_action_filter).getVisibility());
+            click(home, R.id.invite_btn);
+            Intent invite = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, invite.getAction());
+            assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://links.backend.example/store"));
+        } finally {
+            System.clearProperty("backend.vendors");
+        }
+    }
+
+    @Test
     public void filterShowsOnlyTheChosenItems() throws Exception {
         String apt = apt(), me = newUser("Vani", apt), cook = newUser("Latha", apt), far = newUser("Arun", apt());
         seed(cook, "Idiyappam", 0);
