@@ -71,13 +71,21 @@ public abstract class AppTest {
         if (instance.get(null) != null) CAYUtil.GetInstance().UnscheduleFeedUpdate();
     }
 
-    /** Runs the main looper (and the app's network and image threads) until the condition holds. */
+    /**
+     * Runs the main looper (and the app's network and image threads) until the condition holds. A
+     * condition that throws while the screen is being updated is asked again, until the time is up.
+     */
     protected void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
+        RuntimeException last = null;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                if (condition.getAsBoolean()) return;
+            } catch (RuntimeException e) {
+                last = e;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what, last);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }

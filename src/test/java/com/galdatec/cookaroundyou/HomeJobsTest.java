@@ -456,7 +456,11 @@ public class HomeJobsTest extends AppTest {
         List<String> names = new ArrayList<>();
         shadowOf(getMainLooper()).idle();
         if (list.getVisibility() != View.VISIBLE) return names;
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) names.add(title(rowAt(list, i)));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = rowAt(list, i);
+            if (row == null) break; // the list is being updated: read it again on the next pass
+            names.add(title(row));
+        }
         list.scrollToPosition(0);
         shadowOf(getMainLooper()).idle();
         return names;
@@ -465,7 +469,8 @@ public class HomeJobsTest extends AppTest {
     private View rowAt(RecyclerView list, int i) {
         list.scrollToPosition(i);
         shadowOf(getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(i).itemView;
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+        return holder == null ? null : holder.itemView;
     }
 
     private static String title(View row) {
