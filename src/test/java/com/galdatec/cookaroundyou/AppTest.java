@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -118,6 +119,20 @@ public abstract class AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        type(screen.getWindow().getDecorView(), id, text);
+    }
+
+    /** The text of the snackbar the screen shows, or "" when it shows none. */
+    protected static String snackbar(Activity screen) {
+        TextView bar = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+        return bar == null ? "" : bar.getText().toString();
+    }
+
     protected static void click(View root, int id) {
         View view = root.findViewById(id);
         if (!view.performClick()) fail("nothing handled the click on " + view);
@@ -190,6 +205,15 @@ public abstract class AppTest {
         }
         try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return new JSONObject(in.next());
+        }
+    }
+
+    /** What the stand-in holds for that user (its user/feed/get reply). */
+    protected static JSONObject feeds(String user) {
+        try {
+            return post("user/feed/get", "user_id", user);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

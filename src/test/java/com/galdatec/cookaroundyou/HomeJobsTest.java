@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -517,10 +516,6 @@ public class HomeJobsTest extends AppTest {
         }
     }
 
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
     private void continueRecommend(View form, String message) {
         click(form, R.id.recommend_continue);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
@@ -545,8 +540,4 @@ public class HomeJobsTest extends AppTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static String snackbar(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
 }

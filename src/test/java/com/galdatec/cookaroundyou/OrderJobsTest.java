@@ -280,14 +280,6 @@ public class OrderJobsTest extends AppTest {
     }
 
     /** What the stand-in holds for the user (user/feed/get). */
-    private static JSONObject feeds(String user) {
-        try {
-            return post("user/feed/get", "user_id", user, "apartment_id", "");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static JSONObject sold(String seller, String name) {
         JSONArray sells = feeds(seller).optJSONArray("sells");
         for (int i = 0; i < sells.length(); i++)

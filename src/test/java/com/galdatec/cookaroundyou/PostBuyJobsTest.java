@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,7 +65,7 @@ public class PostBuyJobsTest extends AppTest {
         waitUntil("post on Home", () -> name(row(home, 0)).equals("Masala dosa"));
         ImageView image = row(home, 0).findViewById(R.id.item_image);
         waitUntil("its image", () -> loaded(image));
-        JSONObject feed = feeds(me).getJSONObject(0);
+        JSONObject feed = feeds(me).getJSONArray("feeds").getJSONObject(0);
         assertEquals("Crispy, with chutney", feed.getString("item_description"));
         assertEquals(0, feed.getInt("is_sale"));
         assertServedSquare(feed);
@@ -184,7 +183,7 @@ public class PostBuyJobsTest extends AppTest {
         assertEquals(View.VISIBLE, preview.getVisibility());
         type(form, R.id.feed_name, "Paneer tikka");
         send(form);
-        assertServedSquare(feeds(me).getJSONObject(0));
+        assertServedSquare(feeds(me).getJSONArray("feeds").getJSONObject(0));
     }
 
     /** B1, B2 */
@@ -299,7 +298,7 @@ public class PostBuyJobsTest extends AppTest {
         waitUntil("screen closed", own::isFinishing);
         back(main);
         waitUntil("post gone", () -> find(home, "Sunday lunch") == null);
-        assertEquals(1, feeds(me).length());
+        assertEquals(1, feeds(me).getJSONArray("feeds").length());
         Intent link = new Intent(app, FeedDetailScreen.class).putExtra("feed", Integer.parseInt(mine)).putExtra("deeplink", true);
         FeedDetailScreen gone = launch(FeedDetailScreen.class, link); // as a shared link to it opens it
         assertEquals(View.VISIBLE, gone.findViewById(R.id.no_post_detail).getVisibility());
@@ -333,13 +332,9 @@ public class PostBuyJobsTest extends AppTest {
                 "is_private", "true", "item_image", image64()).getString("feed_id");
     }
 
-    private static JSONArray feeds(String user) throws Exception {
-        return post("user/feed/get", "user_id", user).getJSONArray("feeds");
-    }
-
     private static JSONObject feedHeld(String user, String id) {
         try {
-            JSONArray feeds = feeds(user);
+            JSONArray feeds = feeds(user).getJSONArray("feeds");
             for (int i = 0; i < feeds.length(); i++)
                 if (feeds.getJSONObject(i).getString("id").equals(id)) return feeds.getJSONObject(i);
         } catch (Exception e) {
@@ -384,10 +379,6 @@ public class PostBuyJobsTest extends AppTest {
         main.getSupportFragmentManager().executePendingTransactions();
         current = main;
         return main.findViewById(R.id.sells_recycler_view);
-    }
-
-    private static void type(Activity screen, int id, String value) {
-        ((EditText) screen.findViewById(id)).setText(value);
     }
 
     private void grant() {
@@ -506,11 +497,6 @@ public class PostBuyJobsTest extends AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.findViewById(R.id.alert_text) != null
                 ? text(d.getWindow().getDecorView(), R.id.alert_text) : "";
-    }
-
-    private static String snackbar(Activity screen) {
-        TextView bar = screen.findViewById(com.google.android.material.R.id.snackbar_text);
-        return bar == null ? "" : bar.getText().toString();
     }
 
     private static boolean loaded(ImageView image) {

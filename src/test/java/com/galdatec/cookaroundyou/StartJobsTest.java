@@ -279,10 +279,6 @@ public class StartJobsTest extends AppTest {
         fail("no button " + button);
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     /** A fresh install on a new phone: Splash → Tutorial → OTP. */
     private OTPScreen toOtp() throws Exception {
         freshStart();

@@ -183,14 +183,6 @@ public class VendorJobsTest extends AppTest {
         return array.getJSONObject(array.length() - 1);
     }
 
-    private static JSONObject feeds(String user) {
-        try {
-            return post("user/feed/get", "user_id", user);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** The stand-in's copy of a vendor item as the user sees it, with its vendor id as "vid". */
     private static JSONObject item(String user, String name) {
         try {
