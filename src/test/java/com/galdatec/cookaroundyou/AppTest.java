@@ -23,6 +23,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import backendstub.BackendStub;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -31,8 +34,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -49,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTest {
     protected static BackendStub backend;
     private static int phones = 0;
+    private static final Set<Timer> timers = new HashSet<>();
     protected Application app;
 
     /** Also forgets FileProvider's cached roots, which would point at an earlier test's files. */
@@ -65,11 +73,45 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /** Also stops every minute timer of the test's main screens and lets the replies to its requests arrive now, not in the next test. */
     @After
-    public void stopTimers() throws Exception {
-        Field instance = CAYUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) CAYUtil.GetInstance().UnscheduleFeedUpdate();
+    public void stopTimers() throws InterruptedException {
+        settle();
+    }
+
+    /** Runs the main looper until the app's requests have all been answered and their replies handled. */
+    protected static void settle() throws InterruptedException {
+        keepTimer(null);
+        for (Timer timer : timers) timer.cancel();
+        timers.clear();
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; quiet = volleyBusy() ? 0 : quiet + 1) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Keeps the feed timer that the last main screen started: a later main screen replaces it in CAYUtil. */
+    protected static <T> T keepTimer(T screen) {
+        try {
+            Field instance = CAYUtil.class.getDeclaredField("instance"), timer = CAYUtil.class.getDeclaredField("feedUpdateTimer");
+            instance.setAccessible(true);
+            timer.setAccessible(true);
+            if (instance.get(null) != null && timer.get(instance.get(null)) != null) timers.add((Timer) timer.get(instance.get(null)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return screen;
+    }
+
+    /** True while one of Volley's threads works on a request instead of waiting for the next. */
+    private static boolean volleyBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if ((thread.getKey() instanceof NetworkDispatcher || thread.getKey() instanceof CacheDispatcher)
+                    && Arrays.stream(thread.getValue()).noneMatch(frame -> frame.getMethodName().equals("take")))
+                return true;
+        return false;
     }
 
     /**
@@ -102,11 +144,11 @@ public abstract class AppTest {
         waitUntil("start of " + screen.getSimpleName(),
                 () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(screen.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started[0]).setup().get();
+        return keepTimer(Robolectric.buildActivity(screen, started[0]).setup().get());
     }
 
     protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return keepTimer(Robolectric.buildActivity(screen, intent).setup().get());
     }
 
     protected Dialog waitForDialog(String what) {

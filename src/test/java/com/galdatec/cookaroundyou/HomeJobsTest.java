@@ -409,7 +409,7 @@ public class HomeJobsTest extends AppTest {
         Intent[] next = new Intent[1];
         waitUntil("start of MainScreen", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(MainScreen.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(MainScreen.class, next[0]).setup();
+        return keepTimer(Robolectric.buildActivity(MainScreen.class, next[0]).setup());
     }
 
     /** Opens the main screen anew, as another screen or a link does (the earlier screen's minute timer stopped first). */

@@ -233,6 +233,7 @@ public class StartJobsTest extends AppTest {
 
     /** A new process: the singleton and its timer go, the prefs stay. */
     private void freshStart() throws Exception {
+        settle();
         CAYUtil.GetInstance().UnscheduleFeedUpdate();
         Field instance = CAYUtil.class.getDeclaredField("instance");
         instance.setAccessible(true);
