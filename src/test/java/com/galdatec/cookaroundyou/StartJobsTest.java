@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -263,10 +264,15 @@ public class StartJobsTest extends AppTest {
         assertEquals(id, started[0].getIntExtra(key, 0));
     }
 
+    /** The open alert with that title; Play services' own alert on this host (none here) may open after it. */
     private AlertDialog dialog(String title) {
         AlertDialog[] shown = new AlertDialog[1];
-        waitUntil("dialog " + title, () -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
-                && shown[0].isShowing() && title.equals(String.valueOf(shadowOf(shown[0]).getTitle())));
+        waitUntil("dialog " + title, () -> {
+            for (Dialog open : ShadowDialog.getShownDialogs())
+                if (open instanceof AlertDialog && open.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) open).getTitle())))
+                    shown[0] = (AlertDialog) open;
+            return shown[0] != null;
+        });
         return shown[0];
     }
 
