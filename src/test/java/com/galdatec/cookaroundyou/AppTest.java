@@ -64,9 +64,7 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         if (backend == null) backend = BackendStub.start(0);
         System.setProperty("cay.baseUrl", backend.baseUrl());
-        Field instance = CAYUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        dropCAYUtil();
         Field fileRoots = FileProvider.class.getDeclaredField("sCache");
         fileRoots.setAccessible(true);
         ((Map<?, ?>) fileRoots.get(null)).clear();
@@ -92,13 +90,21 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Drops the app's CAYUtil singleton, which a new process starts without. */
+    protected static void dropCAYUtil() throws ReflectiveOperationException {
+        Field instance = CAYUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Keeps the feed timer that the last main screen started: a later main screen replaces it in CAYUtil. */
     protected static <T> T keepTimer(T screen) {
         try {
             Field instance = CAYUtil.class.getDeclaredField("instance"), timer = CAYUtil.class.getDeclaredField("feedUpdateTimer");
             instance.setAccessible(true);
             timer.setAccessible(true);
-            if (instance.get(null) != null && timer.get(instance.get(null)) != null) timers.add((Timer) timer.get(instance.get(null)));
+            Object util = instance.get(null), started = util == null ? null : timer.get(util);
+            if (started != null) timers.add((Timer) started);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -16,7 +16,6 @@ import android.widget.RatingBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -217,9 +216,7 @@ public class OrderJobsTest extends AppTest {
         waitUntil("delivered", () -> sellRow(list, 0, 0).findViewById(R.id.layout_delivered).getVisibility() == View.VISIBLE);
         waitUntil("kept", () -> feeds(buyer).optJSONArray("buys").optJSONObject(0).optInt("order_status") == 3);
         CAYUtil.GetInstance().UnscheduleFeedUpdate();
-        Field instance = CAYUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        dropCAYUtil();
         assertEquals("Order Delivered", text(rowOf(buysTab(startAs(buyer)), "Biryani"), R.id.buy_status));
     }
 

@@ -31,7 +31,6 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -235,10 +234,7 @@ public class StartJobsTest extends AppTest {
     /** A new process: the singleton and its timer go, the prefs stay. */
     private void freshStart() throws Exception {
         settle();
-        CAYUtil.GetInstance().UnscheduleFeedUpdate();
-        Field instance = CAYUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        dropCAYUtil();
         while (shadowOf(app).getNextStartedActivity() != null) continue;
     }
 
