@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,6 +54,7 @@ public class HomeJobsTest extends AppTest {
     public void tabsSwitchPanelsAndStartTabFollowsExtrasAndLinks() throws Exception {
         ActivityController<MainScreen> ctl = main(newUser("Meera", apt()), true);
         MainScreen main = ctl.get();
+        assertEquals("Food Around Us", main.getSupportActionBar().getTitle());
         assertShown(main, "home_fragment");
         int[] tabs = {R.id.buys, R.id.add, R.id.sells, R.id.profile, R.id.home, R.id.add, R.id.profile};
         String[] tags = {"buys", "add", "sells", "profile", "home", "add", "profile"};
@@ -236,6 +238,10 @@ public class HomeJobsTest extends AppTest {
         click(main.getWindow().getDecorView(), R.id.fab_recommend);
         Dialog dialog = waitForDialog("the recommend dialog");
         View form = dialog.getWindow().getDecorView();
+        readable(form, R.id.recommend_cancel, R.id.recommend_continue);
+        TextView category = (TextView) ((Spinner) form.findViewById(R.id.recommend_spinner)).getSelectedView();
+        assertEquals("Store Category", category.getText().toString());
+        assertEquals("Store Category shows whole", 0, category.getLayout().getEllipsisCount(0));
         continueRecommend(form, "Please enter store name");
         type(form, R.id.store_name, "Anna Stores");
         continueRecommend(form, "Please enter contact number");
@@ -484,6 +490,7 @@ public class HomeJobsTest extends AppTest {
     private void filter(MainScreen main, int choice, List<String> posts, String... expected) {
         click(main.getWindow().getDecorView(), R.id.home_action_filter);
         View form = waitForDialog("the filter").getWindow().getDecorView();
+        readable(form, R.id.rb_all, R.id.rb_my_apartment, R.id.rb_post, R.id.rb_sale, R.id.rb_vendor, R.id.dailog_cancel, R.id.dailog_apply);
         form.findViewById(choice).performClick();
         click(form, R.id.dailog_apply);
         waitUntil("filter " + main.getResources().getResourceEntryName(choice), () -> {
@@ -513,6 +520,16 @@ public class HomeJobsTest extends AppTest {
             return null;
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Each view shows whole inside the dialog, its label on one line. */
+    private static void readable(View form, int... ids) {
+        for (int id : ids) {
+            TextView view = form.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(view.getText() + " shows whole", view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+            assertEquals(view.getText() + " on one line", 1, view.getLineCount());
         }
     }
 
