@@ -141,6 +141,7 @@ public class VendorItemList extends AppCompatActivity implements VendorItemAdapt
             CAYUtil.GetInstance().GetVendorData().get(vendindexpos).vendorFeeds.get(indexpos).likeCount--;
         }
 
+        vendorItemAdapter.vendorlist = CAYUtil.GetInstance().GetVendorData().get(vendindexpos).vendorFeeds;
         vendorItemAdapter.notifyDataSetChanged();
 
         // Sends the flag after the flip, so the request carries the state the user now sees.

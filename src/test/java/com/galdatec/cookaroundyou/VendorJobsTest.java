@@ -41,6 +41,10 @@ public class VendorJobsTest extends AppTest {
         rowWith(rows, R.id.item_name, "Murukku");
         Supplier<View> chips = () -> rowWith(rows, R.id.item_name, "Banana Chips");
         int likes = item(user, "Banana Chips").getInt("like_count");
+        // The minute refresh (the call its timer makes) replaces the vendor data while the catalogue is open
+        VendorModel before = CAYUtil.GetInstance().GetVendorData().get(0);
+        CAYUtil.GetInstance().GetFeeds(main, main);
+        waitUntil("the minute refresh", () -> CAYUtil.GetInstance().GetVendorData().get(0) != before);
 
         click(chips.get(), R.id.like_btn);
         assertEquals((likes + 1) + " Likes", text(chips.get(), R.id.like_count));
