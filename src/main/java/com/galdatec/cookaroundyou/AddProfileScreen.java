@@ -118,7 +118,9 @@ public class AddProfileScreen extends AppCompatActivity implements CAYUtil.CAYFe
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager mgr = (InputMethodManager) getApplicationContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
                     mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                    CheckAndAddProfile();
+                    // The hidden button means a registration is under way already.
+                    if (add_profile_btn.getVisibility() == View.VISIBLE)
+                        CheckAndAddProfile();
                     return true;
                 }
                 return false;
@@ -317,7 +319,7 @@ public class AddProfileScreen extends AppCompatActivity implements CAYUtil.CAYFe
         // A 1:1 crop suits the circular preview made by circleCropTransform in SetProfileImage.
         CropImage.activity(imageUri)
                 .setAspectRatio(1,1)
-                .setGuidelines(CropImageView.Guidelines.ON).setMultiTouchEnabled(true).setBackgroundColor(R.color.colorPrimary).setActivityMenuIconColor(Color.BLACK).setCropMenuCropButtonTitle(Html.fromHtml("<font color='#000000'>CROP</font>"))
+                .setGuidelines(CropImageView.Guidelines.ON).setMultiTouchEnabled(true).setBackgroundColor(getResources().getColor(R.color.colorPrimary)).setActivityMenuIconColor(Color.BLACK).setCropMenuCropButtonTitle(Html.fromHtml("<font color='#000000'>CROP</font>"))
                 .start(this);
 
 

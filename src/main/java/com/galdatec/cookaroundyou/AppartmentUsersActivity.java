@@ -79,7 +79,8 @@ public class AppartmentUsersActivity extends AppCompatActivity implements CAYUti
             JSONArray jsonArray = response.getJSONArray("user_data");
 
             // Each entry must have "name" and "apartment_number". A missing key throws and ends
-            // the loop before setRecyclerAdapter runs, so no adapter is attached.
+            // the loop before setRecyclerAdapter runs, so no adapter is attached and the
+            // not-found text shows.
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 AppUserlistModel appUserlistModel = new AppUserlistModel(jsonObject.getString("name"), jsonObject.getString("apartment_number"));
@@ -90,6 +91,7 @@ public class AppartmentUsersActivity extends AppCompatActivity implements CAYUti
             setRecyclerAdapter();
         } catch (JSONException e) {
             e.printStackTrace();
+            notfound.setVisibility(View.VISIBLE);
         }
     }
 

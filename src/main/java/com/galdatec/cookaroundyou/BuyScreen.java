@@ -79,6 +79,13 @@ public class BuyScreen extends AppCompatActivity implements DialogInterface.OnDi
             }
 
         }
+        // An id missing from the cached lists (the screen restored after the app's process ended,
+        // or the item gone) leaves nothing to buy, so the screen closes with a message.
+        if(data == null){
+            Toast.makeText(BuyScreen.this, "This post is no longer available.", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
 
         getSupportActionBar().setCustomView(com.galdatec.cookaroundyou.R.layout.custom_action_bar);
         getSupportActionBar().setDisplayShowCustomEnabled(true);

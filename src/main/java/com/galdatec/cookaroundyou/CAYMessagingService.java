@@ -112,7 +112,7 @@ public class CAYMessagingService extends FirebaseMessagingService {
         // NOTIFICATION_ID, so the second replaces the first.
         if (remoteMessage.getNotification() != null) {
 
-            Log.e("test not",remoteMessage.getNotification().getTitle());
+            Log.e("test not",String.valueOf(remoteMessage.getNotification().getTitle()));
             // Handle Notification Payload
             displayNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), 0, 0,0,0,0);
         }

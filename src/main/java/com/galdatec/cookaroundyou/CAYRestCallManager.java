@@ -16,6 +16,9 @@ import org.json.JSONObject;
  */
 public class CAYRestCallManager {
 
+    /** One queue, with its dispatcher threads, serves every request of the app. */
+    private static RequestQueue requestQueue;
+
     public static void PostRequestWithUserParams (
             Context ctx, String url,
             Map<String, String> params,
@@ -34,8 +37,10 @@ public class CAYRestCallManager {
             Response.Listener<JSONObject> successListener,
             Response.ErrorListener errorListener)
     {
-        // Every call builds a new RequestQueue from the given context.
-        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        // The queue is built on the first call, from the application's context so that it holds
+        // no screen.
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
         CAYCustomRestCallRequest jsonObjRequest = new CAYCustomRestCallRequest(
                 Request.Method.POST,
                 url, params, successListener, errorListener);

@@ -31,15 +31,15 @@ public class CAYSellsAdapter extends BaseExpandableListAdapter {
     private Context context;
     private ArrayList<CAYSaleItemData> dataSet;
     /**
-     * This field is static, so every instance shares one listener and the latest constructor call
-     * replaces it for all of them.
+     * The panel that handles this adapter's taps; each instance keeps its own, so a destroyed
+     * panel is not held after its adapter is gone.
      */
-    public static CAYSellsAdapterListener onClickListener;
+    public CAYSellsAdapterListener onClickListener;
 
     public CAYSellsAdapter(ArrayList<CAYSaleItemData> dataSet, Context context, CAYSellsAdapterListener onClickListener) {
         this.dataSet = dataSet;
         this.context = context;
-        CAYSellsAdapter.onClickListener = onClickListener;
+        this.onClickListener = onClickListener;
     }
 
     @Override
@@ -232,7 +232,7 @@ public class CAYSellsAdapter extends BaseExpandableListAdapter {
                     Log.e("count_del", String.valueOf(deliveredCount));
                 } else if (deliveredCount > 1) {
                     sell_count.setText(deliveredCount + " Orders Delivered");
-                } else {
+                } else if (acceptedCount > 0) {
                     sell_count.setText(deliveredCount + " Orders Delivered");
                 }
 
@@ -333,6 +333,9 @@ public class CAYSellsAdapter extends BaseExpandableListAdapter {
         } else {
             arrow_btn.setVisibility(View.VISIBLE);
         }
+        // Set on every bind: a reused row, or a group toggled from its header, must point the
+        // arrow the way the group now is.
+        arrow_btn.setRotation(isExpanded ? 180 : 0);
         arrow_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

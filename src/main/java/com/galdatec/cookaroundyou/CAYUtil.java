@@ -870,6 +870,7 @@ public class CAYUtil
         // decode.
         InputStream imageStream = activity.getContentResolver().openInputStream(imageUri);
         Bitmap bitmap = BitmapFactory.decodeStream( imageStream );
+        imageStream.close();
 
         bitmap = GetResizedBitmap( bitmap, 0 );
 
@@ -888,6 +889,7 @@ public class CAYUtil
         // Opens a network connection, so this overload must not run on the main thread.
         InputStream imageStream = imageURL.openConnection().getInputStream();
         Bitmap bitmap = BitmapFactory.decodeStream( imageStream );
+        imageStream.close();
 
         bitmap = GetResizedBitmap( bitmap, 0 );
 
@@ -1034,14 +1036,15 @@ public class CAYUtil
             activityAlertDialog.setCanceledOnTouchOutside(true);
 
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
-            // that has one, normally the UI thread. The runnable reads activityAlertDialog when it
-            // fires, so it closes whichever dialog that field holds 10 s later.
+            // that has one, normally the UI thread. The runnable closes this dialog 10 s later,
+            // not one shown after it.
+            final AlertDialog shownDialog = activityAlertDialog;
             new Handler().postDelayed( new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    activityAlertDialog.dismiss();
+                    shownDialog.dismiss();
                 }
             }, 10*1000 );
         }

@@ -165,6 +165,11 @@ public class ChatActivity extends AppCompatActivity {
             public void onClick(View view) {
                 chat = edit_chat.getText().toString().trim();
                 if (chat.length() > 0) {
+                    // An order missing from the buys list leaves no buyer or seller to post as.
+                    if (saleData == null) {
+                        Snackbar.make(chat_parent, "Try again later", Snackbar.LENGTH_LONG).show();
+                        return;
+                    }
                     // Disabled until the post result arrives, so repeated taps cannot send the
                     // same text twice. Both result branches turn it back on.
                     post_chat.setEnabled(false);

@@ -333,8 +333,7 @@ public class FeedDetailScreen extends AppCompatActivity implements DialogInterfa
             if (comment_focus) {
                 comment_field.requestFocus();
             } else {
-                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             }
 
         } else {
@@ -576,13 +575,16 @@ public class FeedDetailScreen extends AppCompatActivity implements DialogInterfa
 
                         try {
                             // Only an OK response leaves the screen. Any other response keeps it
-                            // open with no message.
+                            // open and says the delete failed.
                             if (response.getString("response").equalsIgnoreCase("OK")) {
                                 Snackbar.make(relativeLayout, "Deleted", Snackbar.LENGTH_SHORT).show();
                                 onBackPressed();
+                            } else {
+                                Snackbar.make(relativeLayout, "Try again later", Snackbar.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Snackbar.make(relativeLayout, "Try again later", Snackbar.LENGTH_SHORT).show();
                         }
 
                     }

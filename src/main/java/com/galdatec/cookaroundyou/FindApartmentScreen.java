@@ -253,6 +253,9 @@ public class FindApartmentScreen extends AppCompatActivity implements OnMapReady
      * The retry listener re-runs RegisterApartment with the place that is still selected.
      */
     public void RetryApartmentRegistration(String message) {
+        // Confirm is shown again, so "Check" leaves the selected place ready to resend.
+        confirm.setEnabled(true);
+        confirm.setVisibility(View.VISIBLE);
         CAYUtil.GetInstance().ShowDualActionAlertDialogue(this, "Check", "Retry", "Error", message, null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -263,6 +266,8 @@ public class FindApartmentScreen extends AppCompatActivity implements OnMapReady
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
+        // A place chosen again replaces the earlier one's marker.
+        googleMap.clear();
         googleMap.addMarker(new MarkerOptions().position(apartment_location).title(apartment_name));
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(apartment_location));
         // Keeps the camera zoomed in close on the marker.

@@ -185,6 +185,8 @@ public class HomePanel extends Fragment implements CAYFeedAdapter.CAYFeedAdapter
 
 		ViewAnimation.init(layout_recommend);
 		ViewAnimation.init(layout_share);
+		// The rebuilt menu starts closed, also in a retained panel whose menu was open.
+		isRotate = false;
 
 		String dataFid = CAYUtil.GetInstance().getDataFid();
 		String vid = CAYUtil.GetInstance().getVid();
@@ -1332,10 +1334,13 @@ public class HomePanel extends Fragment implements CAYFeedAdapter.CAYFeedAdapter
     						  getActivity(), 
     						  (MainScreen) getActivity());
     				 all_feed_adapter.notifyDataSetChanged();
+    			 } else {
+    				 Snackbar.make(relativeLayout, "Try again later", Snackbar.LENGTH_SHORT).show();
     			 }
     		
     		 } catch (JSONException e1) {
     			 e1.printStackTrace();
+    			 Snackbar.make(relativeLayout, "Try again later", Snackbar.LENGTH_SHORT).show();
     		 }
     	 	}
     	 }, new Response.ErrorListener() {

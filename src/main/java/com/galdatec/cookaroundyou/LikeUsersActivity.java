@@ -1,5 +1,6 @@
 package com.galdatec.cookaroundyou;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -134,6 +135,17 @@ public class LikeUsersActivity extends AppCompatActivity implements CAYUtil.CAYF
 
     @Override
     public void GetFeedDataFailed() {
-
+        // The list waits for the refetch, so a failed one is offered again instead of spinning on.
+        CAYUtil.GetInstance().ShowDualActionAlertDialogue(this, "Retry", "Quit", "Error", "Unable to reach our servers. Please Retry.", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                CAYUtil.GetInstance().GetFeeds(LikeUsersActivity.this, LikeUsersActivity.this);
+            }
+        }, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                onBackPressed();
+            }
+        });
     }
 }

@@ -37,8 +37,8 @@ public class MainScreen extends AppCompatActivity implements CAYUtil.CAYFeedData
     private ImageButton profile_btn = null;
     SharedViewModel viewModel;
     /**
-     * Tag of the panel now shown. It is empty until the first LoadFragment call, and LoadFragment
-     * uses it to find the panel to hide.
+     * Tag of the panel now shown. It is empty until the first LoadFragment call (or restored with
+     * the panels when the screen is recreated), and LoadFragment uses it to find the panel to hide.
      */
     private String fragment_tag = "";
     /**
@@ -49,6 +49,10 @@ public class MainScreen extends AppCompatActivity implements CAYUtil.CAYFeedData
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated screen gets its panels back from the fragment manager, so the one that was
+        // shown must be known to be hidden when the start panel is shown.
+        if(savedInstanceState != null)
+            fragment_tag = savedInstanceState.getString("fragment_tag", "");
         setContentView(R.layout.activity_main_screen);
         home_btn = findViewById(R.id.home);
         buys_btn = findViewById(R.id.buys);
@@ -90,6 +94,12 @@ public class MainScreen extends AppCompatActivity implements CAYUtil.CAYFeedData
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mReceiver, new IntentFilter("notification"));
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fragment_tag", fragment_tag);
     }
 
     public void goToChatScreen(int order_id){

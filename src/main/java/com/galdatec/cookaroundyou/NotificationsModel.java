@@ -13,7 +13,7 @@ public class NotificationsModel {
     public String username = " ";
     public int userid = 0;
     public String text = "";
-    public JSONObject data;
+    public JSONObject data = new JSONObject();
     public String item_image = "";
     public String img_url = "";
     public int id = 0;
@@ -21,7 +21,7 @@ public class NotificationsModel {
     public NotificationsModel(JSONObject jsonObject) {
 
         // Keys are read in order inside one try. A missing key stops parsing there, and later
-        // fields keep their defaults; data may stay null.
+        // fields keep their defaults; data may stay empty, so a tap on the row finds no keys.
         try {
             id = jsonObject.getInt("id");
             timestamp = jsonObject.getLong("timestamp");

@@ -109,9 +109,10 @@ public class OTPScreen extends AppCompatActivity implements CAYUtil.CAYUserDataL
                     @Override
                     public void onClick(View v)
                     {
-                        // Clearing the boxes keeps a code typed for the old number from showing.
-                        // otp_number itself is not reset here.
+                        // Clearing the boxes and otp_number keeps a code typed for the old number
+                        // from showing or being sent for the new one.
                         otp.clearCode();
+                        otp_number = "";
                         findViewById(R.id.part1).setVisibility(View.VISIBLE);
                         findViewById(R.id.part2).setVisibility(View.GONE);
                         proceed.setOnClickListener(

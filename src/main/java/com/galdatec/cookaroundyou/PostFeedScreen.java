@@ -514,7 +514,8 @@ public class PostFeedScreen extends AppCompatActivity implements DialogInterface
 
             // The existing image is downloaded and encoded again off the main thread so it can be
             // resent. Until this finishes, imageData is empty and posting is refused as missing
-            // fields. The failure toast must be posted back to the UI thread.
+            // fields. The result and the failure toast are posted back to the UI thread, and the
+            // result is kept only if no new photo was picked meanwhile.
             new Thread(new Runnable()
             {
                 @Override
@@ -523,7 +524,16 @@ public class PostFeedScreen extends AppCompatActivity implements DialogInterface
                     try
                     {
                         URL url = new URL(feedData.itemImageUrl);
-                        imageData = CAYUtil.GetInstance().GetStringImage(url);
+                        final String encoded = CAYUtil.GetInstance().GetStringImage(url);
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                if(imageData.length() == 0)
+                                    imageData = encoded;
+                            }
+                        });
                     }
                     catch (Exception e)
                     {
@@ -979,7 +989,7 @@ public class PostFeedScreen extends AppCompatActivity implements DialogInterface
                 .setAspectRatio(1,1)
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .setMultiTouchEnabled(true)
-                .setBackgroundColor(R.color.colorPrimary)
+                .setBackgroundColor(getResources().getColor(R.color.colorPrimary))
                 .setActivityMenuIconColor(Color.BLACK)
                 .setCropMenuCropButtonTitle(Html.fromHtml("<font color='#000000'>CROP</font>"))
                 .start(this);

@@ -378,7 +378,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                 .setAspectRatio(1,1)
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .setMultiTouchEnabled(true)
-                .setBackgroundColor(R.color.colorPrimary)
+                .setBackgroundColor(getResources().getColor(R.color.colorPrimary))
                 .setActivityMenuIconColor(Color.BLACK)
                 .setCropMenuCropButtonTitle(Html.fromHtml("<font color='#000000'>" + "CROP" + "</font>"))
                 .start( ProfileActivity.this);

@@ -421,10 +421,10 @@ public class SellsPanel extends Fragment implements CAYSellsAdapter.CAYSellsAdap
         showNotificationNumbers(CAYUtil.GetInstance().getNotificationNumber(getActivity()));
 
         int currFeedCount = CAYUtil.GetInstance().GetFeedData().size();
-        // feedCount is only positive after OnRePostRequested took a snapshot, so this switches to
-        // the home panel just once, after a re-post added a feed. With a snapshot of 4 and 5 feeds
-        // now, it switches. A snapshot of 0 never triggers it.
-        if(this.feedCount > 0 && currFeedCount > this.feedCount) {
+        // feedCount is -1 unless OnRePostRequested took a snapshot, so this switches to the home
+        // panel just once, after a re-post added a feed. With a snapshot of 4 and 5 feeds now, it
+        // switches; so does a snapshot of 0 with 1 feed now.
+        if(this.feedCount >= 0 && currFeedCount > this.feedCount) {
             ((MainScreen)getActivity()).ShowHomePanel(true);
         }
 

@@ -46,8 +46,8 @@ public class SplashScreen extends AppCompatActivity implements CAYUtil.CAYUserDa
 
     Uri appLinkData;
     /**
-     * Set once GetConfig runs. Only the delayed fallback in CheckAndGetConfig reads it, so a token
-     * callback or broadcast arriving later still calls GetConfig again.
+     * Set once GetConfig runs. The delayed fallback in CheckAndGetConfig and the token callback
+     * read it, so the config is not asked for twice; the broadcast receiver is removed instead.
      */
     private boolean gotToken = false;
 
@@ -146,14 +146,16 @@ public class SplashScreen extends AppCompatActivity implements CAYUtil.CAYUserDa
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
-                    // A failed token task does not call GetConfig. Only the 3000 ms fallback below
-                    // can then move startup forward.
+                    // A failed token task still moves startup forward, with whatever push key is
+                    // stored. The config is asked for once: the 3000 ms fallback below or the
+                    // token broadcast may have asked already.
                     if(!task.isSuccessful()){
+                        if(!gotToken) GetConfig();
                         return;
                     }
                     String mToken = task.getResult().getToken();
                     CAYUtil.GetInstance().GetUserDataManager().SetPushKey(mToken);
-                    GetConfig();
+                    if(!gotToken) GetConfig();
                 }
             });
             // Fallback after 3000 ms. If a push key is already stored and no config request has

@@ -24,7 +24,7 @@ public class VendorItemList extends AppCompatActivity implements VendorItemAdapt
     int index = 0;
     int indexpos = 0;
     int vendindexpos = 0;
-    ArrayList<CAYFeedData> vendorcatelog;
+    ArrayList<CAYFeedData> vendorcatelog = new ArrayList<>();
     ArrayList<CAYFeedData> vendorItemLists;
 
 
@@ -79,8 +79,8 @@ public class VendorItemList extends AppCompatActivity implements VendorItemAdapt
         boolean isFromCritics = getIntent().getBooleanExtra("comment", false);
 
         // The "feedid" extra is matched against vendor ids, not feed ids. With no break, the last
-        // matching vendor supplies both the list and the title. If none matches, vendorcatelog is
-        // still null when the adapter is built.
+        // matching vendor supplies both the list and the title. If none matches, the adapter gets
+        // an empty list and the screen shows no rows.
         int vendor_catecount = CAYUtil.GetInstance().GetVendorData().size();
         for (int i = 0; i < vendor_catecount; i++) {
 

@@ -68,6 +68,9 @@ public class HomeJobsTest extends AppTest {
         ctl.pause().stop().restart().resume().postResume();
         advance(2000);
         assertShown(main, "profile_fragment");
+        // Turned with the More tab open: the screen is made anew and shows its start tab alone
+        CAYUtil.GetInstance().UnscheduleFeedUpdate();
+        assertShown(keepTimer(ctl.recreate()).get(), "home_fragment");
 
         assertShown(reopen(new Intent(app, MainScreen.class).putExtra("sells", 1)), "sells_fragment");
         assertShown(reopen(new Intent(app, MainScreen.class).putExtra("sells", 2)), "buys_fragment");
@@ -196,8 +199,14 @@ public class HomeJobsTest extends AppTest {
         click(row(main, "Kozhukattai"), R.id.like_btn);
         assertLike(main, id, me, true, "1 Likes");
 
+        // The likers are fetched anew after a like; when that fails the screen offers Retry
+        CAYUtil.GetInstance().baseURL = backend.baseUrl() + "unreachable/";
         click(row(main, "Kozhukattai"), R.id.like_count);
         LikeUsersActivity likers = next(LikeUsersActivity.class);
+        AlertDialog retry = (AlertDialog) waitForDialog("the retry question");
+        assertEquals("Retry", retry.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        CAYUtil.GetInstance().baseURL = backend.baseUrl();
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RecyclerView list = likers.findViewById(R.id.rv_likelist);
         waitUntil("the likers list", () -> list.getAdapter() != null && list.getChildCount() == 1);
         assertEquals("Sundar", text(list.getChildAt(0), R.id.like_name));

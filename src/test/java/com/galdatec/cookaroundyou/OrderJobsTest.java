@@ -13,11 +13,17 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.RatingBar;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galdatec.cookaroundyou.model.Chat;
+import com.galdatec.cookaroundyou.viewmodel.ChatViewModel;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,6 +134,23 @@ public class OrderJobsTest extends AppTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("notification").putExtra("received", true));
         waitUntil("re-read on push", () -> list.getAdapter().getItemCount() == 4);
         assertEquals("Coming at 6", text(row(list, 3), R.id.buyer_text));
+
+        // A second read or post before the first is answered: each answer reaches its own caller
+        ChatViewModel model = new ViewModelProvider(chat).get(ChatViewModel.class);
+        LiveData<List<Chat>> firstRead = model.getChatList(chat.order_id), secondRead = model.getChatList(chat.order_id);
+        LiveData<Integer> firstPost = model.getResponse(chat.order_id, Integer.parseInt(chat.buyer_id), chat.buyer_name, chat.buyer_image,
+                Integer.parseInt(chat.seller_id), chat.seller_name, chat.seller_image, "Thanks", "buyer");
+        LiveData<Integer> secondPost = model.getResponse(chat.order_id, Integer.parseInt(chat.buyer_id), chat.buyer_name, chat.buyer_image,
+                Integer.parseInt(chat.seller_id), chat.seller_name, chat.seller_image, "See you", "buyer");
+        waitUntil("both reads answered", () -> firstRead.getValue() != null && secondRead.getValue() != null);
+        waitUntil("both posts answered", () -> Integer.valueOf(1).equals(firstPost.getValue()) && Integer.valueOf(1).equals(secondPost.getValue()));
+
+        // A chat opened from a push for an order not among the buys has no one to post as: it says so
+        ChatActivity unknown = launch(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("order_id", 999999).putExtra("deeplink", true));
+        type(unknown, R.id.edit_chat, "Hello?");
+        click(unknown.getWindow().getDecorView(), R.id.post_chat);
+        assertEquals("Try again later", snackbar(unknown));
+        assertTrue(unknown.findViewById(R.id.post_chat).isEnabled());
     }
 
     @Test

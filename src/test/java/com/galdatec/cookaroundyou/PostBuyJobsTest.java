@@ -221,6 +221,12 @@ public class PostBuyJobsTest extends AppTest {
         View sale = group(openSells(), 0);
         assertEquals("1 Left", text(sale, R.id.sale_txt));
         assertEquals("1 New Order Waiting", text(sale, R.id.waiting_number));
+
+        // Restored after the app's process ended, with no feeds held: the screen closes and says why
+        dropCAYUtil();
+        BuyScreen restored = launch(BuyScreen.class, new Intent(app, BuyScreen.class).putExtra("feedid", 1));
+        assertTrue(restored.isFinishing());
+        assertEquals("This post is no longer available.", ShadowToast.getTextOfLatestToast());
     }
 
     /** D1 from the comment button: comments, comment, like, likers, buy, share. */

@@ -23,19 +23,28 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.galdatec.cookaroundyou.activity.CatelogDetailedScreen;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -46,6 +55,7 @@ public class StartJobsTest extends AppTest {
 
     @Test
     public void startLeadsNewUserToSignInAndRegisteredUserHomeAndRetriesOffline() throws Exception {
+        int volleyThreads = volleyThreads();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         ShadowConnectivityManager network = shadowOf(cm);
@@ -63,6 +73,48 @@ public class StartJobsTest extends AppTest {
         RecyclerView feed = main.findViewById(R.id.recycler_view);
         waitUntil("home feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0);
         assertTrue(panel(main, "home_fragment"));
+        // The start's many requests share one queue: its network threads at most
+        assertTrue(volleyThreads() - volleyThreads <= 4);
+    }
+
+    @Test
+    @Config(shadows = StartJobsTest.ShadowInstanceId.class)
+    public void startAsksForTheConfigOnceWithATokenLateOrNone() throws Exception {
+        // The first start gets no push token: it goes on to sign-in all the same
+        launch(SplashScreen.class, new Intent(app, SplashScreen.class));
+        ShadowInstanceId.token.setException(new IOException("SERVICE_NOT_AVAILABLE"));
+        next(TutorialScreen.class);
+
+        // A later start with a stored key: the 3 s fallback goes on, the token comes after it
+        freshStart();
+        prefs().edit().putString("u_id", newUser("Nila", "Start Towers " + (++places))).putString("push_key", "kept-key")
+                .putBoolean("show_case", true).commit();
+        launch(SplashScreen.class, new Intent(app, SplashScreen.class));
+        advance(3000);
+        next(MainScreen.class);
+        ShadowInstanceId.token.setResult(() -> "late-key");
+        settle();
+        advance(3000);
+        settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Play services' push token, handed over when and as the test says. */
+    @Implements(FirebaseInstanceId.class)
+    public static class ShadowInstanceId {
+        static TaskCompletionSource<InstanceIdResult> token;
+
+        @Implementation
+        protected Task<InstanceIdResult> getInstanceId() {
+            token = new TaskCompletionSource<>();
+            return token.getTask();
+        }
+    }
+
+    private static int volleyThreads() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread instanceof NetworkDispatcher) n++;
+        return n;
     }
 
     @Test

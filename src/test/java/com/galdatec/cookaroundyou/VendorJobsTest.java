@@ -83,6 +83,12 @@ public class VendorJobsTest extends AppTest {
         assertEquals(1, buys.length());
         assertEquals("Banana Chips", buys.getJSONObject(0).getString("item_name"));
         assertEquals(1, buys.getJSONObject(0).getInt("is_vendor_feed"));
+
+        // A catalogue whose vendor is not among the loaded ones (restored after the list changed) shows no rows
+        VendorItemList gone = launch(VendorItemList.class, new Intent(app, VendorItemList.class).putExtra("feedid", 999999));
+        RecyclerView none = gone.findViewById(R.id.vendor_recycler);
+        layOut(none);
+        assertEquals(0, none.getAdapter().getItemCount());
     }
 
     @Test

@@ -385,8 +385,7 @@ public class CatelogDetailedScreen extends AppCompatActivity implements DialogIn
             if (startComment)
                 comment_field.requestFocus();
             else {
-                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             }
         }else{
             card_commt.setVisibility(View.GONE);
@@ -715,7 +714,7 @@ public class CatelogDetailedScreen extends AppCompatActivity implements DialogIn
         params.put("seller_id", data.userID);
         params.put("seller_name",data.userName);
         params.put("quantity",quantity);
-        params.put("feed_id", CAYUtil.GetInstance().GetFeedData().get(indexpos).feedID);
+        params.put("feed_id", data.feedID);
         params.put("item_name", itemName);
         // The request time is the current time, while the delivery time is the picked time, both
         // in seconds.

@@ -31,6 +31,9 @@ public class ChatViewModel extends ViewModel {
         Retrofit retrofit = RetrofitClientInstance.getRetrofitInstance();
         RetrofitService service = retrofit.create(RetrofitService.class);
         Call<ChatResponse> myChatList = service.getChatList(user_id);
+        // The reply goes to the LiveData returned for this call, even if a later call has
+        // replaced the field meanwhile.
+        final MutableLiveData<List<Chat>> chatList = this.chatList;
 
         // Retrofit on Android runs these callbacks on the main thread, which setValue requires.
         myChatList.enqueue(new Callback<ChatResponse>() {
@@ -64,6 +67,8 @@ public class ChatViewModel extends ViewModel {
             RetrofitService service = retrofit.create(RetrofitService.class);
 
             Call<ChatResponse> myChat = service.postChat(user_id, friend_id, image, message, is_recipe, extraField1, extraField2, extraField3, extraField4, 0);
+            // The result goes to the LiveData returned for this post, not to a later post's.
+            final MutableLiveData<Integer> postResponse = this.postResponse;
             // Emits 1 when the server answers OK, and 2 for any other reply, an empty body or a
             // failure. Nothing is emitted before the call finishes.
             myChat.enqueue(new Callback<ChatResponse>() {
@@ -95,15 +100,14 @@ public class ChatViewModel extends ViewModel {
     }
 
     public LiveData<List<Chat>> getChatList(int user_id) {
-        // Assign this before the request starts. The callback writes to this field, not to a
-        // captured local.
+        // Assign this before the request starts; setChatList hands it to the callback.
         chatList = new MutableLiveData<>();
         setChatList(user_id);
         return chatList;
     }
 
     public LiveData<Integer> getResponse(int user_id, int friend_id, String image, String message, int is_recipe, String extraField1, String extraField2, String extraField3, String extraField4) {
-        // Create this before posting, since the callback writes to the field.
+        // Create this before posting; postChat hands it to the callback.
         postResponse = new MutableLiveData<>();
         postChat(user_id, friend_id, image, message, is_recipe, extraField1, extraField2, extraField3, extraField4);
         return postResponse;

@@ -39,6 +39,11 @@ public final class GoogleMap implements Marker.Owner {
         render();
     }
 
+    public void clear() {
+        markers.clear();
+        render();
+    }
+
     public void moveCamera(CameraUpdate update) {
         cameraTarget = update.target;
         render();
