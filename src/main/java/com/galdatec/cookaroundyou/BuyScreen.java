@@ -58,7 +58,7 @@ public class BuyScreen extends AppCompatActivity implements DialogInterface.OnDi
 
 
         if(!is_Vendor){
-            int size=(int) CAYUtil.GetInstance().GetFeedData().size();
+            int size=CAYUtil.GetInstance().GetFeedData().size();
             for(int i=0;i<size;i++){
                 if(CAYUtil.GetInstance().GetFeedData().get(i).feedID.equalsIgnoreCase(String.valueOf(feedid))){
                     data =CAYUtil.GetInstance().GetFeedData().get(i);
@@ -66,9 +66,9 @@ public class BuyScreen extends AppCompatActivity implements DialogInterface.OnDi
                 }
             }
         }else {
-            int size=(int) CAYUtil.GetInstance().GetVendorData().size();
+            int size=CAYUtil.GetInstance().GetVendorData().size();
             for(int i=0;i<size;i++){
-                int sized=(int) CAYUtil.GetInstance().GetVendorData().get(i).vendorFeeds.size();
+                int sized=CAYUtil.GetInstance().GetVendorData().get(i).vendorFeeds.size();
                 for(int j=0;j<sized;j++){
                     if(CAYUtil.GetInstance().GetVendorData().get(i).vendorFeeds.get(j).feedID.equalsIgnoreCase(String.valueOf(feedid))){
                         data =CAYUtil.GetInstance().GetVendorData().get(i).vendorFeeds.get(j);
@@ -87,52 +87,52 @@ public class BuyScreen extends AppCompatActivity implements DialogInterface.OnDi
             return;
         }
 
-        getSupportActionBar().setCustomView(com.galdatec.cookaroundyou.R.layout.custom_action_bar);
+        getSupportActionBar().setCustomView(R.layout.custom_action_bar);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
-        getSupportActionBar().getCustomView().findViewById(com.galdatec.cookaroundyou.R.id.action_bar_back).setOnClickListener(new View.OnClickListener() {
+        getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 BuyScreen.this.onBackPressed();
             }
         });
 
-        ((TextView)(getSupportActionBar().getCustomView().findViewById(com.galdatec.cookaroundyou.R.id.action_bar_title))).setText("Buy Item");
+        ((TextView)(getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title))).setText("Buy Item");
 
-        ImageView user_image = findViewById(com.galdatec.cookaroundyou.R.id.user_image);
-        ImageView type_image = findViewById(com.galdatec.cookaroundyou.R.id.type_image);
+        ImageView user_image = findViewById(R.id.user_image);
+        ImageView type_image = findViewById(R.id.type_image);
 
-        TextView item_type = findViewById(com.galdatec.cookaroundyou.R.id.item_type);
-        TextView item_name = findViewById(com.galdatec.cookaroundyou.R.id.item_name);
-        TextView user_name = findViewById(com.galdatec.cookaroundyou.R.id.user_name);
-        TextView like_count = findViewById(com.galdatec.cookaroundyou.R.id.like_count);
-        TextView item_count = findViewById(com.galdatec.cookaroundyou.R.id.item_count);
-        TextView item_size = findViewById(com.galdatec.cookaroundyou.R.id.item_size);
-        TextView item_price = findViewById(com.galdatec.cookaroundyou.R.id.item_price);
-        TextView pickup_delivery = findViewById(com.galdatec.cookaroundyou.R.id.pickup_delivery);
-        TextView closing_time = findViewById(com.galdatec.cookaroundyou.R.id.closing_time);
-        TextView pickup_time = findViewById(com.galdatec.cookaroundyou.R.id.pickup_time);
-        TextView item_description = findViewById(com.galdatec.cookaroundyou.R.id.item_description);
-        TextView closing_text = findViewById(com.galdatec.cookaroundyou.R.id.closing_text);
+        TextView item_type = findViewById(R.id.item_type);
+        TextView item_name = findViewById(R.id.item_name);
+        TextView user_name = findViewById(R.id.user_name);
+        TextView like_count = findViewById(R.id.like_count);
+        TextView item_count = findViewById(R.id.item_count);
+        TextView item_size = findViewById(R.id.item_size);
+        TextView item_price = findViewById(R.id.item_price);
+        TextView pickup_delivery = findViewById(R.id.pickup_delivery);
+        TextView closing_time = findViewById(R.id.closing_time);
+        TextView pickup_time = findViewById(R.id.pickup_time);
+        TextView item_description = findViewById(R.id.item_description);
+        TextView closing_text = findViewById(R.id.closing_text);
 
-        View buy_panel = findViewById(com.galdatec.cookaroundyou.R.id.buy_panel);
-        View time_divider = findViewById(com.galdatec.cookaroundyou.R.id.time_divider);
-        View time_panel = findViewById(com.galdatec.cookaroundyou.R.id.time_panel);
-        View price_panel = findViewById(com.galdatec.cookaroundyou.R.id.price_panel);
-        View portion_panel = findViewById(com.galdatec.cookaroundyou.R.id.portion_panel);
+        View buy_panel = findViewById(R.id.buy_panel);
+        View time_divider = findViewById(R.id.time_divider);
+        View time_panel = findViewById(R.id.time_panel);
+        View price_panel = findViewById(R.id.price_panel);
+        View portion_panel = findViewById(R.id.portion_panel);
 
 
-        ImageButton like_btn = findViewById(com.galdatec.cookaroundyou.R.id.like_btn);
-        ImageButton share_btn = findViewById(com.galdatec.cookaroundyou.R.id.share_btn);
-        Button buy_btn = findViewById(com.galdatec.cookaroundyou.R.id.buy_btn);
-        TextView order_status = findViewById(com.galdatec.cookaroundyou.R.id.order_status);
-        TextView expand_btn = findViewById(com.galdatec.cookaroundyou.R.id.expand_btn);
-        View typePanel=findViewById(com.galdatec.cookaroundyou.R.id.type_panel);
-        TextView dateTime = (TextView)findViewById(com.galdatec.cookaroundyou.R.id.date_time);
-        View delete_linear=findViewById(com.galdatec.cookaroundyou.R.id.linear_delete);
-        View buy_linear=findViewById(com.galdatec.cookaroundyou.R.id.linear_buy);
-        View lcs_linear=findViewById(com.galdatec.cookaroundyou.R.id.linear_l_c_s);
-        View time_divider2=findViewById(com.galdatec.cookaroundyou.R.id.time_divider2);
-        Button requestBtn=findViewById(com.galdatec.cookaroundyou.R.id.request_btn);
+        ImageButton like_btn = findViewById(R.id.like_btn);
+        ImageButton share_btn = findViewById(R.id.share_btn);
+        Button buy_btn = findViewById(R.id.buy_btn);
+        TextView order_status = findViewById(R.id.order_status);
+        TextView expand_btn = findViewById(R.id.expand_btn);
+        View typePanel=findViewById(R.id.type_panel);
+        TextView dateTime = (TextView)findViewById(R.id.date_time);
+        View delete_linear=findViewById(R.id.linear_delete);
+        View buy_linear=findViewById(R.id.linear_buy);
+        View lcs_linear=findViewById(R.id.linear_l_c_s);
+        View time_divider2=findViewById(R.id.time_divider2);
+        Button requestBtn=findViewById(R.id.request_btn);
         LinearLayout customerLayout=findViewById(R.id.customer_layout);
         LinearLayout vendorLayout=findViewById(R.id.vendor_layout);
         ImageView vendorImage=findViewById(R.id.vendor_image);
@@ -142,7 +142,7 @@ public class BuyScreen extends AppCompatActivity implements DialogInterface.OnDi
         LinearLayout ratebar=findViewById(R.id.feed_ratebar);
         TextView rateCount=findViewById(R.id.feed_rate_count);
 
-        item_image = findViewById(com.galdatec.cookaroundyou.R.id.item_image);
+        item_image = findViewById(R.id.item_image);
 
         if(is_Vendor){
             CAYUtil.GetInstance().SetFeedListItemView(this,data,0,true,
@@ -168,11 +168,11 @@ public class BuyScreen extends AppCompatActivity implements DialogInterface.OnDi
         }else {
             txt_pay_accepted.setVisibility(View.GONE);
         }
-        final TextView total_price = findViewById(com.galdatec.cookaroundyou.R.id.total_price);
+        final TextView total_price = findViewById(R.id.total_price);
         total_price.setText("₹" +data.itemPrice*itemCount);
-        final TextView total_count = findViewById(com.galdatec.cookaroundyou.R.id.total_count);
+        final TextView total_count = findViewById(R.id.total_count);
         total_count.setText(""+itemCount);
-        TextView add_count = findViewById(com.galdatec.cookaroundyou.R.id.add_count);
+        TextView add_count = findViewById(R.id.add_count);
         add_count.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -184,7 +184,7 @@ public class BuyScreen extends AppCompatActivity implements DialogInterface.OnDi
 
             }
         });
-        TextView minus_count = findViewById(com.galdatec.cookaroundyou.R.id.minus_count);
+        TextView minus_count = findViewById(R.id.minus_count);
         minus_count.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -196,7 +196,7 @@ public class BuyScreen extends AppCompatActivity implements DialogInterface.OnDi
 
             }
         });
-        Button confirm_btn = findViewById(com.galdatec.cookaroundyou.R.id.confirm_btn);
+        Button confirm_btn = findViewById(R.id.confirm_btn);
         confirm_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -293,9 +293,9 @@ public class BuyScreen extends AppCompatActivity implements DialogInterface.OnDi
 
                         data.itemCount = data.itemCount-itemCount;
 
-                        TextView item_count1 = findViewById(com.galdatec.cookaroundyou.R.id.item_count);
+                        TextView item_count = findViewById(R.id.item_count);
 
-                        item_count1.setText(""+data.itemCount+" Left");
+                        item_count.setText(""+data.itemCount+" Left");
 
                         Date utilDate = new Date(data.itemPickupTime*1000L);
                         SimpleDateFormat formatter = new SimpleDateFormat("d MMM, hh:mm aaa");

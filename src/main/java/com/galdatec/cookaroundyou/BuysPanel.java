@@ -332,7 +332,7 @@ public class BuysPanel extends Fragment implements CAYBuysAdapter.CAYBuysAdapter
                                         // The sale is marked rated only after the server accepts,
                                         // so a failed post leaves it open for rating again.
                                         saleData.isPrompted = true;
-                                        saleData.starRating = (int) java.lang.Math.round(rating);
+                                        saleData.starRating = Math.round(rating);
 
                                         // Volley delivers on the main thread, so this Handler
                                         // posts back to it; the thanks panel stays up for 3000 ms
@@ -413,7 +413,7 @@ public class BuysPanel extends Fragment implements CAYBuysAdapter.CAYBuysAdapter
                         try {
                             if(response.getString("response").equalsIgnoreCase("OK")){
                                 saleData.isPrompted = true;
-                                saleData.starRating = (int) java.lang.Math.round(rating);
+                                saleData.starRating = Math.round(rating);
                                 dialog.cancel();
                                 UpdateList();
 
@@ -488,7 +488,7 @@ public class BuysPanel extends Fragment implements CAYBuysAdapter.CAYBuysAdapter
                                 // excellence panel.
                                 layout_after_feedback.setVisibility(View.VISIBLE);
                                 saleData.isPrompted = true;
-                                saleData.starRating = (int) java.lang.Math.round(rating);
+                                saleData.starRating = Math.round(rating);
 
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -545,11 +545,11 @@ public class BuysPanel extends Fragment implements CAYBuysAdapter.CAYBuysAdapter
     @Override
     public void OnChatClicked(View buttonView, int position,int order_id) {
         // ChatActivity receives the order id, the list position and deeplink set to false.
-        Intent payMyChatActivity = new Intent(getContext(), ChatActivity.class);
-        payMyChatActivity.putExtra("order_id",order_id);
-        payMyChatActivity.putExtra("position",position);
-        payMyChatActivity.putExtra("deeplink", false);
-        startActivity(payMyChatActivity);
+        Intent chatIntent = new Intent(getContext(), ChatActivity.class);
+        chatIntent.putExtra("order_id",order_id);
+        chatIntent.putExtra("position",position);
+        chatIntent.putExtra("deeplink", false);
+        startActivity(chatIntent);
     }
 
     @Override

@@ -277,7 +277,7 @@ public class CAYFeedAdapter extends RecyclerView.Adapter<CAYFeedAdapter.CAYFeedV
                 ArrayList<CAYFeedData> filteredList = new ArrayList<>();
                 // Every filter starts from the full dataSet, so filters replace each other rather
                 // than stacking.
-                int nSize = (int) dataSet.size();
+                int nSize = dataSet.size();
 
                 for (int i = 0; i < nSize; i++) {
 

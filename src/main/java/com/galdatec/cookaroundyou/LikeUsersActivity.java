@@ -74,14 +74,14 @@ public class LikeUsersActivity extends AppCompatActivity implements CAYUtil.CAYF
     private void setDataBind() {
         int size = CAYUtil.GetInstance().GetFeedData().size();
         for (int i = 0; i < size; i++) {
-            if (!((CAYFeedData) CAYUtil.GetInstance().GetFeedData().get(i)).isVendor()) {
-                if (Integer.parseInt(((CAYFeedData) CAYUtil.GetInstance().GetFeedData().get(i)).feedID)==feedid) {
+            if (!CAYUtil.GetInstance().GetFeedData().get(i).isVendor()) {
+                if (Integer.parseInt(CAYUtil.GetInstance().GetFeedData().get(i).feedID)==feedid) {
                     indexpos = i;
                     break;
                 }
             }
         }
-        data = (CAYFeedData) CAYUtil.GetInstance().GetFeedData().get(indexpos);
+        data = CAYUtil.GetInstance().GetFeedData().get(indexpos);
         likeListAdapter = new CAYLikeListAdapter(data.likelist, LikeUsersActivity.this);
 
         setRecyclerAdapter();
@@ -95,16 +95,16 @@ public class LikeUsersActivity extends AppCompatActivity implements CAYUtil.CAYF
 
         int size = CAYUtil.GetInstance().GetVendorData().size();
         for (int j = 0; j < size; j++) {
-            int vendorfeedsize = ((VendorModel) CAYUtil.GetInstance().GetVendorData().get(j)).vendorFeeds.size();
+            int vendorfeedsize = CAYUtil.GetInstance().GetVendorData().get(j).vendorFeeds.size();
             for (int i = 0; i < vendorfeedsize; i++) {
-                if (Integer.parseInt(((VendorModel) CAYUtil.GetInstance().GetVendorData().get(j)).vendorFeeds.get(i).feedID)==feedid) {
+                if (Integer.parseInt(CAYUtil.GetInstance().GetVendorData().get(j).vendorFeeds.get(i).feedID)==feedid) {
                     vendorpos = j;
                     indexpos = i;
                     break;
                 }
             }
         }
-        data = ((VendorModel) CAYUtil.GetInstance().GetVendorData().get(vendorpos)).vendorFeeds.get(indexpos);
+        data = CAYUtil.GetInstance().GetVendorData().get(vendorpos).vendorFeeds.get(indexpos);
         likeListAdapter = new CAYLikeListAdapter(data.likelist, LikeUsersActivity.this);
 
         setRecyclerAdapter();

@@ -82,13 +82,13 @@ public class SellsPanel extends Fragment implements CAYSellsAdapter.CAYSellsAdap
         // Observing with the view lifecycle owner drops the observer when the view is destroyed,
         // so a retained fragment does not pile up observers. It follows the same rule as
         // showNotificationNumbers: 0 hides the badge.
-        sharedViewModel.getCount().observe(getViewLifecycleOwner(), integer -> {
-            Log.e("count observer s", String.valueOf(integer));
-            if (integer == 0) {
+        sharedViewModel.getCount().observe(getViewLifecycleOwner(), count -> {
+            Log.e("count observer s", String.valueOf(count));
+            if (count == 0) {
                 sells_bell_textview.setVisibility(View.GONE);
             } else {
                 sells_bell_textview.setVisibility(View.VISIBLE);
-                sells_bell_textview.setText(String.valueOf(integer));
+                sells_bell_textview.setText(String.valueOf(count));
             }
         });
 
@@ -120,12 +120,12 @@ public class SellsPanel extends Fragment implements CAYSellsAdapter.CAYSellsAdap
     /**
      * A count of 0 hides the badge completely instead of showing "0".
      */
-    private void showNotificationNumbers(int i) {
-        if (i == 0) {
+    private void showNotificationNumbers(int count) {
+        if (count == 0) {
             sells_bell_textview.setVisibility(View.GONE);
         } else {
             sells_bell_textview.setVisibility(View.VISIBLE);
-            sells_bell_textview.setText(String.valueOf(i));
+            sells_bell_textview.setText(String.valueOf(count));
         }
     }
 
@@ -158,7 +158,7 @@ public class SellsPanel extends Fragment implements CAYSellsAdapter.CAYSellsAdap
     public void OnOrderMarkedAsReady(View buttonView, int index) {
         // index is the group position in the sells list; each entry is expected to be a
         // CAYSaleItemData.
-        final CAYFeedData feedData = ((CAYSaleItemData)CAYUtil.GetInstance().GetSellsData().get(index)).feedData;
+        final CAYFeedData feedData = CAYUtil.GetInstance().GetSellsData().get(index).feedData;
         String message = null;
         if(feedData.isPickup) {
             message = "Is the order ready for pickup?";
@@ -214,7 +214,7 @@ public class SellsPanel extends Fragment implements CAYSellsAdapter.CAYSellsAdap
 
     @Override
     public void OnForcedMarkedAsReady(int index) {
-        final CAYFeedData feedData = ((CAYSaleItemData)CAYUtil.GetInstance().GetSellsData().get(index)).feedData;
+        final CAYFeedData feedData = CAYUtil.GetInstance().GetSellsData().get(index).feedData;
         // Same request as OnOrderMarkedAsReady but with no confirmation dialog; the flag is set
         // before the call and reverted on any failure.
         feedData.orderReady = true;
@@ -253,7 +253,7 @@ public class SellsPanel extends Fragment implements CAYSellsAdapter.CAYSellsAdap
     @Override
     public void OnEndSale(View view, final int position) {
 
-        final CAYFeedData feedData = ((CAYSaleItemData)CAYUtil.GetInstance().GetSellsData().get(position)).feedData;
+        final CAYFeedData feedData = CAYUtil.GetInstance().GetSellsData().get(position).feedData;
         // Taken when the button is pressed, not when the dialog is confirmed, so the closing time
         // sent is the moment the dialog opened.
         final long curreTime = CAYUtil.GetInstance().GetTimeInSeconds();
@@ -300,7 +300,7 @@ public class SellsPanel extends Fragment implements CAYSellsAdapter.CAYSellsAdap
 
         // groupID selects the sale in the sells list and orderIndex the order inside it; both must
         // be in range for the data the adapter is showing.
-        final  CAYSaleData saleData = ((CAYSaleItemData)CAYUtil.GetInstance().GetSellsData().get(groupID)).saleData.get(orderIndex);
+        final  CAYSaleData saleData = CAYUtil.GetInstance().GetSellsData().get(groupID).saleData.get(orderIndex);
         CAYUtil.GetInstance().ShowDualActionAlertDialogue(getActivity(), "CONFIRM", "CANCEL", "ACCEPT",
                 "Do you want to accept the order ?", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -360,7 +360,7 @@ public class SellsPanel extends Fragment implements CAYSellsAdapter.CAYSellsAdap
 
     @Override
     public void OnDeliveredMarked(View view, int groupID, int orderIndex) {
-        final  CAYSaleData saleData = ((CAYSaleItemData)CAYUtil.GetInstance().GetSellsData().get(groupID)).saleData.get(orderIndex);
+        final  CAYSaleData saleData = CAYUtil.GetInstance().GetSellsData().get(groupID).saleData.get(orderIndex);
         // The delivery wording is the default; pickup orders get a question about the buyer
         // collecting it.
         String displayMsg = "Have you delivered the order to " + saleData.buyerName + " at " + saleData.buyerAddress +"?";

@@ -263,7 +263,7 @@ public class SplashScreen extends AppCompatActivity implements CAYUtil.CAYUserDa
         int currentVersion = version;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The long version code is cast to int, keeping only its lower 32 bits.
                 currentVersion = (int)pInfo.getLongVersionCode();
             } else {

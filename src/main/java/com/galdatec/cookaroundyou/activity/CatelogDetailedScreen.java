@@ -1,6 +1,7 @@
 package com.galdatec.cookaroundyou.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -314,8 +315,7 @@ public class CatelogDetailedScreen extends AppCompatActivity implements DialogIn
                     // With zero likes there is no list to show, so the tap does nothing.
                     if (data.likeCount != 0) {
                         Intent intent = new Intent(CatelogDetailedScreen.this, LikeUsersActivity.class);
-                        int pos=0;
-                        intent.putExtra("position", pos);
+                        intent.putExtra("position", 0);
                         // feedID must parse as an int here.
                         intent.putExtra("feedid", Integer.parseInt(data.feedID));
                         intent.putExtra("vendor", true);
@@ -441,7 +441,7 @@ public class CatelogDetailedScreen extends AppCompatActivity implements DialogIn
         et_date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerDialog datePickerDialog = new DatePickerDialog(CatelogDetailedScreen.this,android.app.AlertDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(CatelogDetailedScreen.this,AlertDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         Tyear=year;
@@ -453,7 +453,7 @@ public class CatelogDetailedScreen extends AppCompatActivity implements DialogIn
                         // day stays at "now", but only the date is formatted.
                         cal.set(Tyear, Tmonth, Tday);
                         Date date = new Date(cal.getTimeInMillis());
-                        java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("dd-MM-yyyy");
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
                         et_date.setText(dateFormat.format(date));
                     }
                 }, mYear, mMonth, mDay);
@@ -466,7 +466,7 @@ public class CatelogDetailedScreen extends AppCompatActivity implements DialogIn
         et_time.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TimePickerDialog timePickerDialog = new TimePickerDialog(CatelogDetailedScreen.this,android.app.AlertDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog timePickerDialog = new TimePickerDialog(CatelogDetailedScreen.this,AlertDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         Thour=hourOfDay;
@@ -477,7 +477,7 @@ public class CatelogDetailedScreen extends AppCompatActivity implements DialogIn
                         cal.set(Calendar.HOUR_OF_DAY, Thour);
                         cal.set(Calendar.MINUTE, Tminute);
                         Date date = new Date(cal.getTimeInMillis());
-                        java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("hh:mm aa");
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm aa");
                         et_time.setText(dateFormat.format(date));
                     }
                 }, mHour, mMinute, false);
