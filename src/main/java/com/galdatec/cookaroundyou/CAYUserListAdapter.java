@@ -28,9 +28,8 @@ public class CAYUserListAdapter extends RecyclerView.Adapter<CAYUserListAdapter.
     public CAYUserlist onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_list_item,parent,false);
-        CAYUserlist userlist = new CAYUserlist(view);
 
-        return userlist;
+        return new CAYUserlist(view);
     }
 
     @Override

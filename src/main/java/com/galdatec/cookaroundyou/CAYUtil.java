@@ -1495,8 +1495,7 @@ public class CAYUtil
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat("hh a, dd MMM ",Locale.getDefault());
-        String dateString = formatter.format(newDate);
-        return  dateString;
+        return formatter.format(newDate);
     }
     public String ConvertDateFromReview(String created_at)
     {
@@ -1512,8 +1511,7 @@ public class CAYUtil
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yy",Locale.getDefault());
-        String dateString = formatter.format(newDate);
-        return  dateString;
+        return formatter.format(newDate);
     }
 
     public long DateToTime( String date )
@@ -1539,9 +1537,7 @@ public class CAYUtil
         Date calendar = Calendar.getInstance().getTime();
         // The same pattern that DateToTime and ConvertDate parse.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
-        String time = sdf.format(calendar);
-
-        return time;
+        return sdf.format(calendar);
     }
 
     public void InviteFriends( Activity activity )
@@ -1900,8 +1896,7 @@ public class CAYUtil
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a",Locale.getDefault());
-        String dateString = formatter.format(newDate);
-        return  dateString;
+        return formatter.format(newDate);
     }
 
     //true when one of this app's processes is running in the foreground

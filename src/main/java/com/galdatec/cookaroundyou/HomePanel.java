@@ -1519,8 +1519,7 @@ public class HomePanel extends Fragment implements CAYFeedAdapter.CAYFeedAdapter
 		// Gives a 12-hour time with an AM/PM marker, then the day and short month name. The
 		// trailing space is part of the pattern.
 		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aaa, dd MMM ", Locale.getDefault());
-		String formattedDate = sdf.format(date);
-		return formattedDate;
+		return sdf.format(date);
 	}
 
 	@Override

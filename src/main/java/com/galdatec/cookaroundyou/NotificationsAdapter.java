@@ -67,8 +67,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     @Override
     public NotificationsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_item,parent,false);
-        NotificationsViewHolder viewHolder = new NotificationsViewHolder(view);
-        return viewHolder;
+        return new NotificationsViewHolder(view);
     }
 
     @Override
@@ -100,11 +99,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         // Bolds only the username. For username "Cook" and text "liked your dish", the message is
         // "Cook liked your dish" with characters 0–4 bold. The model's default username " " gives
         // a one-character bold span.
-        int startIndex = notificationsModels.get(position).getUsername().length();
+        int endIndex = notificationsModels.get(position).getUsername().length();
         String message = notificationsModels.get(position).getUsername() + " " + notificationsModels.get(position).getText();
         SpannableString stringBuilder = new SpannableString(message);
         StyleSpan style = new StyleSpan(Typeface.BOLD);
-        stringBuilder.setSpan(style, 0, startIndex,   Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        stringBuilder.setSpan(style, 0, endIndex,   Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(stringBuilder);
 
         final String type = notificationsModels.get(position).getType();
