@@ -51,7 +51,7 @@ public class AddProfileScreen extends AppCompatActivity implements CAYUtil.CAYFe
     private String imageData = "";
     private Button add_profile_btn = null;
     /**
-     * Must stay 1 to match the requestCode == 1 branch in onRequestPermissionsResult.
+     * Must match the requestCode == PERMISSION_ALL branch in onRequestPermissionsResult.
      */
     int PERMISSION_ALL = 1;
     /**
@@ -116,7 +116,7 @@ public class AddProfileScreen extends AppCompatActivity implements CAYUtil.CAYFe
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    InputMethodManager mgr = (InputMethodManager) getApplicationContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager mgr = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     // The hidden button means a registration is under way already.
                     if (add_profile_btn.getVisibility() == View.VISIBLE)
@@ -279,7 +279,7 @@ public class AddProfileScreen extends AppCompatActivity implements CAYUtil.CAYFe
                 Toast.makeText(this, "Canceled:Permission not granted", Toast.LENGTH_LONG).show();
             }
         }
-        else if(requestCode == 1)
+        else if(requestCode == PERMISSION_ALL)
         {
             // All three results, in PERMISSIONS order, must be granted before the picker opens.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED)

@@ -370,9 +370,9 @@ public class PostFeedScreen extends AppCompatActivity implements DialogInterface
             public View getView(int position, View convertView, ViewGroup parent)
             {
                 View v = super.getView(position, convertView, parent);
-                TextView r_utomTv = (TextView)v ;
-                r_utomTv.setTypeface(ResourcesCompat.getFont(PostFeedScreen.this, R.font.roboto_regular));
-                r_utomTv.setTextSize(15);
+                TextView textView = (TextView)v ;
+                textView.setTypeface(ResourcesCompat.getFont(PostFeedScreen.this, R.font.roboto_regular));
+                textView.setTextSize(15);
                 return v;
             }
             @Override
@@ -501,8 +501,8 @@ public class PostFeedScreen extends AppCompatActivity implements DialogInterface
             // empty in that case.
             if(!feedData.itemSize.equals("null"))
             {
-                EditText pr1 = findViewById(R.id.portion);
-                pr1.setText(feedData.itemSize);
+                EditText portion = findViewById(R.id.portion);
+                portion.setText(feedData.itemSize);
             }
 
             ImageView imageView = (ImageView) findViewById(R.id.item_image);
@@ -899,11 +899,10 @@ public class PostFeedScreen extends AppCompatActivity implements DialogInterface
         }
         else if(requestCode == 102 && resultCode == RESULT_OK)
         {
-            Uri imageUri = CropImage.getPickImageResultUri(this, data);
-            mCropImageUri = imageUri;
+            mCropImageUri = CropImage.getPickImageResultUri(this, data);
             StartCropImageActivity(mCropImageUri);
         }
-        else if(requestCode == 203)
+        else if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
         {
             // Null data is treated as a cancel. A result that is neither OK nor the crop error
             // code is ignored without a message.
@@ -933,8 +932,7 @@ public class PostFeedScreen extends AppCompatActivity implements DialogInterface
         // handled below.
         if (requestCode == 0)
         {
-            Uri temp = mCropImageUri;
-            if (temp != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 StartCropImageActivity(mCropImageUri);
             }
@@ -943,7 +941,7 @@ public class PostFeedScreen extends AppCompatActivity implements DialogInterface
                 Toast.makeText(this, "Canceled:Permission not granted", Toast.LENGTH_LONG).show();
             }
         }
-        else if(requestCode == 1)
+        else if(requestCode == PERMISSION_ALL)
         {
             // Indexes 0 to 2 follow PERMISSIONS: write storage, read storage, camera. All three
             // must be granted to open the chooser.

@@ -72,7 +72,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
     private LinearLayout linear_editname;
     /**
      * Request code for the permission prompt; onRequestPermissionsResult handles it in its
-     * requestCode == 1 branch, so the two must stay equal.
+     * requestCode == PERMISSION_ALL branch.
      */
     int PERMISSION_ALL = 1;
     /**
@@ -102,8 +102,8 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
         // If the custom view has no title view, the lookup yields null and the title is left as
         // laid out; only a stack trace is printed.
         try {
-            TextView tz1 = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
-            tz1.setText("Profile");
+            TextView title = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
+            title.setText("Profile");
         }catch (NullPointerException e){
             e.printStackTrace();
         }
@@ -398,7 +398,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
             mCropImageUri = CropImage.getPickImageResultUri(this, data);
             StartCropImageActivity(mCropImageUri);
 
-        }else if (requestCode == 203){
+        }else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
             // No data on the crop result counts as a user cancel; a result with data that is
             // neither OK nor an error shows nothing.
             if (data != null) {
@@ -432,7 +432,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
             } else {
                 Toast.makeText(this, "Canceled:Permission not granted", Toast.LENGTH_LONG).show();
             }
-        }else if (requestCode == 1){
+        }else if (requestCode == PERMISSION_ALL){
 
             // Indices 0, 1 and 2 correspond to the order of PERMISSIONS.
             if (grantResults.length > 0
