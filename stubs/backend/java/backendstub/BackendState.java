@@ -432,24 +432,24 @@ class BackendState {
 
     private JsonObject buy(Map<String, String> p) {
         JsonObject post = posts.get((int) num(s(p, "feed_id")));
-        User b = user(p, "buyer_id");
+        User buyer = user(p, "buyer_id");
         long qty = num(s(p, "item_count"));
         if (post == null || gl(post, "is_sale") != 1) return fail("This item is no longer available.");
-        if (b == null || b.phone.isEmpty()) return fail("Unknown user.");
-        if (gl(post, "user_id") == b.id) return fail("You cannot buy your own item.");
+        if (buyer == null || buyer.phone.isEmpty()) return fail("Unknown user.");
+        if (gl(post, "user_id") == buyer.id) return fail("You cannot buy your own item.");
         if (qty <= 0) return fail("Please choose a quantity.");
         if (gl(post, "closing_time") <= now()) return fail("Sorry, this sale has closed.");
         if (gl(post, "item_count") < qty) return fail("Only " + gl(post, "item_count") + " left.");
         User seller = users.get((int) gl(post, "user_id"));
-        JsonObject o = newOrder(post, seller, b, qty, gl(post, "pickup_time"), 0);
+        JsonObject o = newOrder(post, seller, buyer, qty, gl(post, "pickup_time"), 0);
         post.addProperty("item_count", gl(post, "item_count") - qty);
-        note(seller.id, b, "sell", "has ordered " + qty + " " + gs(post, "item_name"), ids(o), gs(post, "item_image"));
+        note(seller.id, buyer, "sell", "has ordered " + qty + " " + gs(post, "item_name"), ids(o), gs(post, "item_image"));
         JsonObject r = ok();
         r.addProperty("order_id", gl(o, "id"));
         return r;
     }
 
-    private JsonObject newOrder(JsonObject post, User seller, User b, long qty, long pickup, int status) {
+    private JsonObject newOrder(JsonObject post, User seller, User buyer, long qty, long pickup, int status) {
         JsonObject o = new JsonObject();
         int id = ++seq;
         o.addProperty("id", id);
@@ -468,11 +468,11 @@ class BackendState {
         o.addProperty("seller_id", seller.id);
         o.addProperty("seller_name", seller.name);
         o.addProperty("seller_address", gs(post, "user_address"));
-        o.addProperty("buyer_id", b.id);
-        o.addProperty("buyer_name", b.name);
-        o.addProperty("buyer_address", b.aptNo);
-        o.addProperty("buyer_apartment", b.aptName);
-        o.addProperty("buyer_apartment_id", b.aptId);
+        o.addProperty("buyer_id", buyer.id);
+        o.addProperty("buyer_name", buyer.name);
+        o.addProperty("buyer_address", buyer.aptNo);
+        o.addProperty("buyer_apartment", buyer.aptName);
+        o.addProperty("buyer_apartment_id", buyer.aptId);
         o.addProperty("created_at", date());
         o.addProperty("order_status", status);
         o.addProperty("is_rating_prompted", 0);
@@ -566,16 +566,16 @@ class BackendState {
     }
 
     private JsonObject request(Map<String, String> p) {
-        User b = user(p, "buyer_id");
+        User buyer = user(p, "buyer_id");
         JsonObject post = posts.get((int) num(s(p, "feed_id")));
         long qty = num(s(p, "quantity")), when = num(s(p, "delivery_time"));
-        if (b == null || b.phone.isEmpty()) return failCode(2, "Unknown user.");
+        if (buyer == null || buyer.phone.isEmpty()) return failCode(2, "Unknown user.");
         if (post == null) return failCode(1, "This item is no longer available.");
-        if (gl(post, "user_id") == b.id) return failCode(1, "You cannot request your own item.");
+        if (gl(post, "user_id") == buyer.id) return failCode(1, "You cannot request your own item.");
         if (qty <= 0) return failCode(1, "Please enter a valid quantity.");
         if (when <= now()) return failCode(1, "Please choose a later delivery time.");
         for (JsonObject q : requests.values())
-            if (gl(q, "buyer_id") == b.id && gl(q, "feed_id") == gl(post, "id") && gs(q, "status").equals("pending"))
+            if (gl(q, "buyer_id") == buyer.id && gl(q, "feed_id") == gl(post, "id") && gs(q, "status").equals("pending"))
                 return failCode(1, "You have already requested this item.");
         JsonObject data;
         try {
@@ -587,7 +587,7 @@ class BackendState {
         data.addProperty("request_id", id);
         JsonObject q = new JsonObject();
         q.addProperty("id", id);
-        q.addProperty("buyer_id", b.id);
+        q.addProperty("buyer_id", buyer.id);
         q.addProperty("seller_id", gl(post, "user_id"));
         q.addProperty("feed_id", gl(post, "id"));
         q.addProperty("quantity", qty);
@@ -597,7 +597,7 @@ class BackendState {
         q.addProperty("status", "pending");
         q.add("data", data);
         requests.put(id, q);
-        note((int) gl(post, "user_id"), b, "request", s(p, "text"), data, gs(data, "item_image"));
+        note((int) gl(post, "user_id"), buyer, "request", s(p, "text"), data, gs(data, "item_image"));
         return ok();
     }
 

@@ -207,12 +207,12 @@ public class CAYFeedData {
                     }
                 }
                 if (data.has("reviews")) {
-                    JSONArray likeArray = data.getJSONArray("reviews");
-                    for (int idx = 0; idx < likeArray.length(); idx++) {
-                        JSONObject likeData = likeArray.getJSONObject(idx);
+                    JSONArray reviewArray = data.getJSONArray("reviews");
+                    for (int idx = 0; idx < reviewArray.length(); idx++) {
+                        JSONObject reviewData = reviewArray.getJSONObject(idx);
 
 
-                        ReviewModel reviewModel = new ReviewModel(likeData);
+                        ReviewModel reviewModel = new ReviewModel(reviewData);
                         reviewList.add(reviewModel);
                     }
                 }

@@ -26,15 +26,15 @@ public class CAYMessagingService extends FirebaseMessagingService {
     private static final int NOTIFICATION_ID = 1001;
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         try {
             // Only a non-empty token is stored and broadcast; the token goes into the user data
             // manager before the "CAY_FCM_ID" broadcast fires.
-            if (s != null && !s.equals("")) {
-                CAYUtil.GetInstance().GetUserDataManager().SetPushKey(s);
+            if (token != null && !token.equals("")) {
+                CAYUtil.GetInstance().GetUserDataManager().SetPushKey(token);
 
                 Intent intent = new Intent("CAY_FCM_ID");
-                intent.putExtra("FCM_ID", s);
+                intent.putExtra("FCM_ID", token);
                 LocalBroadcastManager.getInstance(CAYMessagingService.this).sendBroadcast(intent);
             }
         } catch (NullPointerException e) {

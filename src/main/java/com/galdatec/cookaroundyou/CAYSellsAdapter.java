@@ -70,8 +70,8 @@ public class CAYSellsAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return (i1);
+    public long getChildId(int groupposition, int childposition) {
+        return (childposition);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class CAYSellsAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupposition, int childposition) {
         return (false);
     }
 

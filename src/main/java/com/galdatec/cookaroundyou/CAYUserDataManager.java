@@ -66,8 +66,8 @@ public class CAYUserDataManager {
         editor.commit();
     }
 
-    public void SetShowCase(Boolean user_mode) {
-        showCase = user_mode;
+    public void SetShowCase(Boolean show_case) {
+        showCase = show_case;
         editor.putBoolean("show_case", showCase);
         editor.commit();
     }

@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -602,14 +603,13 @@ public class FeedDetailScreen extends AppCompatActivity implements DialogInterfa
      * with one order from the current user, and the flat params summarise the same request.
      * Booleans are sent as 1 or 0.
      */
-    public void requestFeed(long dateTime, String feedId, String quality) {
-        // quality is the quantity text. It must be a whole number, or parseInt throws before
+    public void requestFeed(long dateTime, String feedId, String quantity) {
+        // quantity must be a whole number, or parseInt throws before
         // anything is sent.
-        int item_count = Integer.parseInt(quality);
+        int item_count = Integer.parseInt(quantity);
         String prof_img = CAYUtil.GetInstance().getProfilePicPref(FeedDetailScreen.this, "userProImg");
-        String feed_message = data.itemName;
-        String name = feed_message;
-        String test = "has requested " + quality + " " + name + " for " + convertRequesttime(dateTime);
+        String itemName = data.itemName;
+        String requestText = "has requested " + quantity + " " + itemName + " for " + convertRequesttime(dateTime);
         int isveg = data.isVeg ? 1 : 0;
         int byov = data.byov ? 1 : 0;
         int gpay_accepted = data.gPayAccepted ? 1 : 0;
@@ -624,7 +624,7 @@ public class FeedDetailScreen extends AppCompatActivity implements DialogInterfa
                 dataObject.put("parent_id", data.parentID);
             }
             dataObject.put("item_image", data.item_img);
-            dataObject.put("item_name", feed_message);
+            dataObject.put("item_name", itemName);
             dataObject.put("item_description", data.itemDescription);
             dataObject.put("user_id", data.userID);
             dataObject.put("user_image", data.user_image);
@@ -688,15 +688,15 @@ public class FeedDetailScreen extends AppCompatActivity implements DialogInterfa
         params.put("seller_id", data.userID);
         params.put("seller_name", data.userName);
 
-        params.put("quantity", quality);
+        params.put("quantity", quantity);
         params.put("feed_id", feedId);
-        params.put("item_name", feed_message);
+        params.put("item_name", itemName);
         // request_time is the moment of sending and delivery_time is the chosen slot. Both are in
         // seconds.
         params.put("request_time", "" + CAYUtil.GetInstance().GetTimeInSeconds());
         params.put("delivery_time", "" + dateTime);
         params.put("type", "request");
-        params.put("text", test);
+        params.put("text", requestText);
         params.put("data", dataObject.toString());
         params.put("is_vendor_feed", "false");
         CAYRestCallManager.PostRequestWithUserParams(this, "user/feed/request", params, new Response.Listener<JSONObject>() {
@@ -739,7 +739,7 @@ public class FeedDetailScreen extends AppCompatActivity implements DialogInterfa
      * locale. The pattern keeps its trailing space.
      */
     public String convertRequesttime(long timestamp) {
-        DateFormat dateFormat = new SimpleDateFormat("hh:mm a, dd MMM ", java.util.Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("hh:mm a, dd MMM ", Locale.getDefault());
         // The timestamp is in seconds, so it is scaled back to milliseconds for Date.
         Date date = new Date(timestamp * 1000);
         return dateFormat.format(date);

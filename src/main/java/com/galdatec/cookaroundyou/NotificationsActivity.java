@@ -165,13 +165,13 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
         final NotificationsModel notificationsModel = CAYUtil.GetInstance().GetNotificationData().get(position);
 
         try {
-            final String request_user = notificationsModel.getData().getJSONArray("orders").getJSONObject(0).getString("buyer_address");
-            String product_user = notificationsModel.getData().getJSONArray("orders").getJSONObject(0).getString("item_image");
-            int pickUpTime = notificationsModel.getData().getJSONArray("orders").getJSONObject(0).getInt("item_price");
+            final String buyerAddress = notificationsModel.getData().getJSONArray("orders").getJSONObject(0).getString("buyer_address");
+            String itemImage = notificationsModel.getData().getJSONArray("orders").getJSONObject(0).getString("item_image");
+            int itemPrice = notificationsModel.getData().getJSONArray("orders").getJSONObject(0).getInt("item_price");
 
-            String title = notificationsModel.getUsername()+" ("+request_user+") "+notificationsModel.getText();
-            String desc = "Do you accept this order for ₹"+pickUpTime+"?";
-            String img_url = CAYUtil.GetInstance().GetImageForFeed(product_user);
+            String title = notificationsModel.getUsername()+" ("+buyerAddress+") "+notificationsModel.getText();
+            String desc = "Do you accept this order for ₹"+itemPrice+"?";
+            String img_url = CAYUtil.GetInstance().GetImageForFeed(itemImage);
 
             final Dialog dialog = new Dialog(NotificationsActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -292,11 +292,11 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
                                 notificationsModel.getData().getJSONArray("orders").getJSONObject(0).put("feed_id",response.get("feed_id"));
                                 notificationsModel.getData().getJSONArray("orders").getJSONObject(0).put("id",response.get("order_id"));
 
-                                CAYSaleItemData cayFeedData = new CAYSaleItemData(notificationsModel.getData());
+                                CAYSaleItemData saleItem = new CAYSaleItemData(notificationsModel.getData());
 
                                 // The new sale is placed first in the sells list, and the
                                 // notification leaves the list before the redraw.
-                                CAYUtil.GetInstance().GetSellsData().add(0,cayFeedData);
+                                CAYUtil.GetInstance().GetSellsData().add(0,saleItem);
                                 CAYUtil.GetInstance().GetNotificationData().remove(position);
                                 notificationsAdapter.notifyDataSetChanged();
 

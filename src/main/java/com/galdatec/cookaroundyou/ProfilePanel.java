@@ -53,11 +53,11 @@ public class ProfilePanel extends Fragment {
         more_bell_textview=root.findViewById(R.id.more_bell_textview);
         action_text.setText(CAYUtil.GetInstance().GetUserDataManager().GetApartmentName());
         mFirebaseAnalytics=FirebaseAnalytics.getInstance(getActivity());
-        Bundle todaysOrderbundle = new Bundle();
-        todaysOrderbundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "More");
-        todaysOrderbundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "ProfilePanel");
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "More");
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "ProfilePanel");
         // A screen_view event with screen name "More" is logged each time the view is created.
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, todaysOrderbundle);
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
         // The badge first shows the saved count; later changes come from the shared ViewModel.
         notificationNum= CAYUtil.GetInstance().getNotificationNumber(getActivity());
         showNotificationNumbers(notificationNum);

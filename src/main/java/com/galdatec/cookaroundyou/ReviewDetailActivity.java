@@ -30,8 +30,8 @@ public class ReviewDetailActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setCustomView(R.layout.custom_action_bar);
             getSupportActionBar().setDisplayShowCustomEnabled(true);
-            TextView tz1 = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
-            tz1.setText(name);
+            TextView title = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
+            title.setText(name);
             getSupportActionBar().getCustomView().findViewById(R.id.action_bar_back).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

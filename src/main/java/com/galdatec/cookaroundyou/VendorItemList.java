@@ -121,8 +121,8 @@ public class VendorItemList extends AppCompatActivity implements VendorItemAdapt
         // loop, so a later vendor holding the same id overwrites the indices.
         int vendorCount = CAYUtil.GetInstance().GetVendorData().size();
         for (int i = 0; i < vendorCount; i++) {
-            int vendorFeeds = CAYUtil.GetInstance().GetVendorData().get(i).vendorFeeds.size();
-            for (int j = 0; j < vendorFeeds; j++) {
+            int feedCount = CAYUtil.GetInstance().GetVendorData().get(i).vendorFeeds.size();
+            for (int j = 0; j < feedCount; j++) {
                 if (Integer.parseInt(CAYUtil.GetInstance().GetVendorData().get(i).vendorFeeds.get(j).feedID) == feedid) {
                     vendindexpos = i;
                     indexpos = j;
@@ -221,8 +221,8 @@ public class VendorItemList extends AppCompatActivity implements VendorItemAdapt
         // leaves behind.
         int vendorCount = CAYUtil.GetInstance().GetVendorData().size();
         for (int i = 0; i < vendorCount; i++) {
-            int vendorFeeds = CAYUtil.GetInstance().GetVendorData().get(i).vendorFeeds.size();
-            for (int j = 0; j < vendorFeeds; j++) {
+            int feedCount = CAYUtil.GetInstance().GetVendorData().get(i).vendorFeeds.size();
+            for (int j = 0; j < feedCount; j++) {
                 if (Integer.parseInt(CAYUtil.GetInstance().GetVendorData().get(i).vendorFeeds.get(j).feedID) == feedid) {
                     vendindexpos = i;
                     indexpos = j;

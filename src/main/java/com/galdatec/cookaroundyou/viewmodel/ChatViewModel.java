@@ -27,10 +27,10 @@ public class ChatViewModel extends ViewModel {
     private MutableLiveData<List<Chat>> chatList;
     private MutableLiveData<Integer> postResponse;
 
-    private void setChatList(int user_id) {
+    private void setChatList(int order_id) {
         Retrofit retrofit = RetrofitClientInstance.getRetrofitInstance();
         RetrofitService service = retrofit.create(RetrofitService.class);
-        Call<ChatResponse> myChatList = service.getChatList(user_id);
+        Call<ChatResponse> myChatList = service.getChatList(order_id);
         // The reply goes to the LiveData returned for this call, even if a later call has
         // replaced the field meanwhile.
         final MutableLiveData<List<Chat>> chatList = this.chatList;
@@ -61,12 +61,12 @@ public class ChatViewModel extends ViewModel {
         });
     }
 
-    private void postChat(int user_id, int friend_id, String image, String message, int is_recipe, String extraField1, String extraField2, String extraField3, String extraField4) {
+    private void postChat(int order_id, int buyer_id, String buyer_name, String buyer_image, int seller_id, String seller_name, String seller_image, String chatText, String from) {
 
             Retrofit retrofit = RetrofitClientInstance.getRetrofitInstance();
             RetrofitService service = retrofit.create(RetrofitService.class);
 
-            Call<ChatResponse> myChat = service.postChat(user_id, friend_id, image, message, is_recipe, extraField1, extraField2, extraField3, extraField4, 0);
+            Call<ChatResponse> myChat = service.postChat(order_id, buyer_id, buyer_name, buyer_image, seller_id, seller_name, seller_image, chatText, from, 0);
             // The result goes to the LiveData returned for this post, not to a later post's.
             final MutableLiveData<Integer> postResponse = this.postResponse;
             // Emits 1 when the server answers OK, and 2 for any other reply, an empty body or a
@@ -99,17 +99,17 @@ public class ChatViewModel extends ViewModel {
             });
     }
 
-    public LiveData<List<Chat>> getChatList(int user_id) {
+    public LiveData<List<Chat>> getChatList(int order_id) {
         // Assign this before the request starts; setChatList hands it to the callback.
         chatList = new MutableLiveData<>();
-        setChatList(user_id);
+        setChatList(order_id);
         return chatList;
     }
 
-    public LiveData<Integer> getResponse(int user_id, int friend_id, String image, String message, int is_recipe, String extraField1, String extraField2, String extraField3, String extraField4) {
+    public LiveData<Integer> getResponse(int order_id, int buyer_id, String buyer_name, String buyer_image, int seller_id, String seller_name, String seller_image, String chatText, String from) {
         // Create this before posting; postChat hands it to the callback.
         postResponse = new MutableLiveData<>();
-        postChat(user_id, friend_id, image, message, is_recipe, extraField1, extraField2, extraField3, extraField4);
+        postChat(order_id, buyer_id, buyer_name, buyer_image, seller_id, seller_name, seller_image, chatText, from);
         return postResponse;
     }
 }
