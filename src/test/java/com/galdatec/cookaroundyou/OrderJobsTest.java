@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** O1–O8: buys, rating, chat, sales and their orders, reviews. */
+/** Buys, rating, chat, sales and their orders, reviews. */
 public class OrderJobsTest extends AppTest {
     private static final String JPEG = "/9j/4AAQSkZJRgABAQ==";
 
@@ -299,7 +299,7 @@ public class OrderJobsTest extends AppTest {
         for (String order : orders) status(seller, order, 3);
     }
 
-    /** What the stand-in holds for the user (user/feed/get). */
+    /** The seller's sale with this name, as the stand-in holds it (user/feed/get). */
     private static JSONObject sold(String seller, String name) {
         JSONArray sells = feeds(seller).optJSONArray("sells");
         for (int i = 0; i < sells.length(); i++)

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Base64;
 import java.util.Calendar;
@@ -51,7 +52,7 @@ public class PostBuyJobsTest extends AppTest {
     private MainScreen main;
     private Activity current;
 
-    /** P1, and P4 by gallery. */
+    /** The photo is picked from the gallery; the stand-in serves it back square. */
     @Test
     public void postAPhotoShowsOnTopOfHomeWithItsImage() throws Exception {
         String me = newUser("Meera", apartment());
@@ -71,7 +72,6 @@ public class PostBuyJobsTest extends AppTest {
         assertServedSquare(feed);
     }
 
-    /** P2 */
     @Test
     public void listFoodForSaleShowsOnHomeAndInSells() throws Exception {
         String me = newUser("Lata", apartment());
@@ -106,7 +106,7 @@ public class PostBuyJobsTest extends AppTest {
         assertEquals(1, held.getInt("gpay_accepted"));
     }
 
-    /** P2: each check of the form, in the order the app makes them. */
+    /** Each check of the form, in the order the app makes them. */
     @Test
     public void aSaleMissingAFieldIsRefusedWithItsMessage() throws Exception {
         String me = newUser("Nila", apartment());
@@ -130,7 +130,6 @@ public class PostBuyJobsTest extends AppTest {
         assertEquals(0, post("user/feed/get", "user_id", me).getJSONArray("sells").length());
     }
 
-    /** P3 */
     @Test
     public void rePostASaleFromItsSellsRow() throws Exception {
         String me = newUser("Gita", apartment());
@@ -158,7 +157,6 @@ public class PostBuyJobsTest extends AppTest {
         assertEquals("Lunch", shown);
     }
 
-    /** P4 by camera. */
     @Test
     public void pickAnImageByCameraCroppedToASquare() throws Exception {
         String me = newUser("Uma", apartment());
@@ -186,7 +184,7 @@ public class PostBuyJobsTest extends AppTest {
         assertServedSquare(feeds(me).getJSONArray("feeds").getJSONObject(0));
     }
 
-    /** B1, B2 */
+    /** Buys from Home and shares the item; the seller's Sells tab then shows the order. */
     @Test
     public void buyAnItemAndShareIt() throws Exception {
         String apartment = apartment();
@@ -229,7 +227,7 @@ public class PostBuyJobsTest extends AppTest {
         assertEquals("This post is no longer available.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** D1 from the comment button: comments, comment, like, likers, buy, share. */
+    /** Post detail opened from the comment button: comments, comment, like, likers, buy, share. */
     @Test
     public void postDetailCommentsLikesBuysAndShares() throws Exception {
         String apartment = apartment();
@@ -268,7 +266,7 @@ public class PostBuyJobsTest extends AppTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("store?fid=" + sale));
     }
 
-    /** D1 from a post: request a closed item, delete one's own post, a post no longer there. */
+    /** Post detail opened from a post: request a closed item, delete one's own post, a post no longer there. */
     @Test
     public void postDetailRequestsAClosedItemDeletesOwnPostAndShowsAGoneOne() throws Exception {
         String apartment = apartment();
@@ -536,7 +534,7 @@ public class PostBuyJobsTest extends AppTest {
 
     private static String field(Object target, String name) {
         try {
-            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            Field f = target.getClass().getDeclaredField(name);
             f.setAccessible(true);
             return (String) f.get(target);
         } catch (ReflectiveOperationException e) {

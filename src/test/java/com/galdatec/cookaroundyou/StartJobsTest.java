@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -279,7 +280,7 @@ public class StartJobsTest extends AppTest {
         next(MainScreen.class);
     }
 
-    private android.content.SharedPreferences prefs() {
+    private SharedPreferences prefs() {
         return app.getSharedPreferences("SharedUser", Context.MODE_PRIVATE);
     }
 

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import com.galdatec.cookaroundyou.activity.CatelogDetailedScreen;
 import java.util.function.Supplier;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class VendorJobsTest extends AppTest {
     private static int apartments = 0;
 
-    /** FileProvider keeps the first test's file roots in a static cache; each test has its own folders. */
     @Test
     public void vendorCatalogueFromHome() throws Exception {
         String user = newUser("Meera", "Vendor Court " + ++apartments);
