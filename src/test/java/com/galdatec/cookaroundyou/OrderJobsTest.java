@@ -145,12 +145,18 @@ public class OrderJobsTest extends AppTest {
         waitUntil("both reads answered", () -> firstRead.getValue() != null && secondRead.getValue() != null);
         waitUntil("both posts answered", () -> Integer.valueOf(1).equals(firstPost.getValue()) && Integer.valueOf(1).equals(secondPost.getValue()));
 
-        // A chat opened from a push for an order not among the buys has no one to post as: it says so
+        // A chat opened from a push for an order not among the buys has no one to post as: once its
+        // own read is refused, a post is refused too, sends nothing and leaves the button enabled
         ChatActivity unknown = launch(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("order_id", 999999).putExtra("deeplink", true));
+        waitUntil("the refused read", () -> "Try again later".equals(snackbar(unknown)));
+        View readRefusal = unknown.findViewById(com.google.android.material.R.id.snackbar_text);
         type(unknown, R.id.edit_chat, "Hello?");
         click(unknown.getWindow().getDecorView(), R.id.post_chat);
-        assertEquals("Try again later", snackbar(unknown));
+        assertTrue("a post was sent", unknown.findViewById(R.id.post_chat).isEnabled());
+        waitUntil("the refused post", () -> unknown.findViewById(com.google.android.material.R.id.snackbar_text) != readRefusal
+                && "Try again later".equals(snackbar(unknown)));
         assertTrue(unknown.findViewById(R.id.post_chat).isEnabled());
+        assertEquals("Hello?", text(unknown.getWindow().getDecorView(), R.id.edit_chat));
     }
 
     @Test
